@@ -29,14 +29,15 @@ public final class BattleUnit {
 	public byte stepCounter = 0;
 	public boolean canAct = true;
 	private byte blinkTick;
-	private boolean flipFrame;
+	public boolean flipFrame;
+	public boolean hasAct;
 	private byte moveDir = 0;
 	public byte speed = 7;
 	public boolean sleeping;
 	public boolean blocked;
 	private byte damage;
 	private byte damageTicks;
-	public boolean buffed;
+	public boolean attacked;
 	public byte renderLayer;
 	public boolean stunned;
 	private byte bonusCount = 0;
@@ -53,7 +54,7 @@ public final class BattleUnit {
 	private byte stateTicks;
 	public int centerY;
 	public byte trapId = -1;
-	public byte petId = -1;
+	public byte skill = -1;
 	public byte pose;
 	private byte prevState;
 	private byte prevAction;
@@ -72,7 +73,7 @@ public final class BattleUnit {
 	private byte innerTick;
 	private byte cycle;
 	private byte subTick;
-	public byte range;
+	public byte move;
 	public boolean placed;
 
 	public static final byte[] hpTable = { 10, 20, 30, 40, 50, 60, 70, 80, 90, 99 };
@@ -86,7 +87,7 @@ public final class BattleUnit {
 
 	public BattleUnit(TileMap map, byte tile, byte status) {
 		this.map = map;
-		core = map.canvas;
+		core = map.game;
 		this.homeTile = tile;
 		this.kind = status;
 		this.state = 0;
@@ -106,28 +107,28 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void startAttack() {
+	public final void startAttackAnim() {
 		innerTick = 0;
 		returnState = state;
-		// returnState is what restoreState goes back to. State 5 has no exit inside draw.
+		// returnState is what resumeState goes back to. State 5 has no exit inside draw.
 		state = 5;
 		effectTimer = 0;
 	}
 
-	public final void faint() throws Exception {
+	public final void startDeath() throws Exception {
 		this.state = 3;
 		this.animTick = this.bonusCount = 0;
 	}
 
 	private void drawAppearEffect(Graphics g, int xPos, int yPos) {
 		if (this.showingEffect) {
-			g.drawImage(GameCanvas.tileShadow, xPos - 8, yPos - 3, 0);
+			g.drawImage(GameCanvas.shadowImage, xPos - 8, yPos - 3, 0);
 			if (this.animTick <= 2) {
-				GameCanvas.deadIcon.drawIcon(g, xPos - 8, yPos - 32, 1, 2);
+				GameCanvas.deadIcon.draw(g, xPos - 8, yPos - 32, 1, 2);
 			} else if (this.animTick <= 4) {
-				GameCanvas.deadIcon.drawIcon(g, xPos - 8, yPos - 32, 1, 1);
+				GameCanvas.deadIcon.draw(g, xPos - 8, yPos - 32, 1, 1);
 			} else if (this.animTick <= 6) {
-				GameCanvas.deadIcon.drawIcon(g, xPos - 8, yPos - 32, 1, 2);
+				GameCanvas.deadIcon.draw(g, xPos - 8, yPos - 32, 1, 2);
 			} else if (this.animTick >= 8) {
 				this.removed = false;
 				this.state = 0;
@@ -138,7 +139,7 @@ public final class BattleUnit {
 
 	}
 
-	public final void die() {
+	public final void startVanish() {
 		this.state = 7;
 		this.animTick = 0;
 	}
@@ -147,15 +148,15 @@ public final class BattleUnit {
 		this.removed = true;
 		// The cell is set empty first. With value true, setCell then writes savedTile back over
 		// it, so this order decides what stays in the cell.
-		this.map.cells[this.tileY * map.columns + this.tileX] = Byte.MIN_VALUE;
+		this.map.effects[this.tileY * map.mapColumns + this.tileX] = Byte.MIN_VALUE;
 		if (value) {
 			setCell(this.savedTile);
-			map.actors.removeElement(this);
-			map.enemyUnits.removeElement(this);
+			map.allSprites.removeElement(this);
+			map.sprites.removeElement(this);
 		}
 	}
 
-	public final void appearAt(byte x, byte y) {
+	public final void showEffectAt(byte x, byte y) {
 		this.tileX = x;
 		this.tileY = y;
 		this.animTick = 0;
@@ -165,7 +166,7 @@ public final class BattleUnit {
 	public final void draw(Graphics g, int camX, int camY, byte layer) {
 		int xPos = this.drawX + map.scrollX + camX;
 		int yPos = this.drawY + map.scrollY + camY - layer;
-		// This must run before the removed check. appearAt leaves removed as it is, and only this
+		// This must run before the removed check. showEffectAt leaves removed as it is, and only this
 		// effect clears it, at tick 8.
 		this.drawAppearEffect(g, xPos, yPos);
 		if (this.removed) {
@@ -177,13 +178,13 @@ public final class BattleUnit {
 		if (this.kind == -9) {
 			this.drawPose(g, xPos, yPos );
 			if (this.angry) {
-				map.canvas.statusIcons.drawIcon(g, xPos - 10, yPos - 45, 1, 1);
+				map.game.trapIcon.draw(g, xPos - 10, yPos - 45, 1, 1);
 			}
 			return;
 		}
 		
 		if(this.state != 3) {
-			g.drawImage(GameCanvas.tileShadow, xPos - 8, yPos - 3, 0);
+			g.drawImage(GameCanvas.shadowImage, xPos - 8, yPos - 3, 0);
 		}
 		switch (this.state) {
 		case 0: //stand
@@ -225,15 +226,15 @@ public final class BattleUnit {
 				}
 				flipFrame = !flipFrame;
 			} else if (this.animTick <= 6) {
-				GameCanvas.deadIcon.drawIcon(g, xPos - 8, yPos - 32, 1, 1);
+				GameCanvas.deadIcon.draw(g, xPos - 8, yPos - 32, 1, 1);
 			} else if (this.animTick <= 7) {
-				GameCanvas.deadIcon.drawIcon(g, xPos - 8, yPos - 32, 1, 1);
+				GameCanvas.deadIcon.draw(g, xPos - 8, yPos - 32, 1, 1);
 			} else if (this.animTick >= 8) {
-				// Outside battle an enemy unit shows price and cost labels for its level.
+				// Outside a cutscene an enemy unit shows price and cost labels for its level.
 				// bonusCount climbs 2 per frame, so the labels rise 2 px a frame and stop at 16
 				// after eight frames. The labels are static, so only one unit's labels show at a
 				// time.
-				if (GameCanvas.inBattle|| !this.map.enemyUnits.contains(this)) {
+				if (GameCanvas.scripted|| !this.map.sprites.contains(this)) {
 					this.finished = true;
 				} else {
 					topLabel = Messages.priceLabel + " " + priceTable[this.level];
@@ -253,15 +254,15 @@ public final class BattleUnit {
 			break;
 		case 7: //die
 			if (this.animTick <= 2) {
-				GameCanvas.deadIcon.drawIcon(g, xPos - 8, yPos - 32, 1, 2);
+				GameCanvas.deadIcon.draw(g, xPos - 8, yPos - 32, 1, 2);
 			} else if (this.animTick <= 4) {
-				GameCanvas.deadIcon.drawIcon(g, xPos - 8, yPos - 32, 1, 1);
+				GameCanvas.deadIcon.draw(g, xPos - 8, yPos - 32, 1, 1);
 			} else if (this.animTick <= 6) {
-				GameCanvas.deadIcon.drawIcon(g, xPos - 8, yPos - 32, 1, 2);
+				GameCanvas.deadIcon.draw(g, xPos - 8, yPos - 32, 1, 2);
 			} else if (this.animTick >= 8) {
 				// This frees the cell with the empty marker (Byte.MIN_VALUE) but leaves the unit
-				// in actors and enemyUnits. Only remove(true) takes it out of those lists.
-				map.cells[this.tileY * map.columns + this.tileX] = Byte.MIN_VALUE;
+				// in allSprites and sprites. Only remove(true) takes it out of those lists.
+				map.effects[this.tileY * map.mapColumns + this.tileX] = Byte.MIN_VALUE;
 				this.removed = true;
 				this.state = 0;
 			}
@@ -272,11 +273,11 @@ public final class BattleUnit {
 			break;
 		}
 		if (this.angry) {
-			map.canvas.statusIcons.drawIcon(g, xPos - 10, yPos - 45, 1, 1);
-		} else if (this.buffed) {
-			map.canvas.statusIcons.drawIcon(g, xPos - 10, yPos - 45, 1, 2);
+			map.game.trapIcon.draw(g, xPos - 10, yPos - 45, 1, 1);
+		} else if (this.attacked) {
+			map.game.trapIcon.draw(g, xPos - 10, yPos - 45, 1, 2);
 		} else if (this.stunned) {
-			map.canvas.statusIcons.drawIcon(g, xPos - 10, yPos - 45, 1, 3);
+			map.game.trapIcon.draw(g, xPos - 10, yPos - 45, 1, 3);
 		}
 	}
 
@@ -412,9 +413,9 @@ public final class BattleUnit {
 			damaged = true;
 		}
 		// The damage number rises 1 px per frame for 11 frames (damageTicks 0..10) and is drawn
-		// only outside battle.
-		if (damageTicks <= 10 && !GameCanvas.inBattle) {
-			GameCanvas.drawText(g, "" + Math.abs(this.damage), xPos - 5, yPos - damageTicks - 30, 0);
+		// only outside a cutscene.
+		if (damageTicks <= 10 && !GameCanvas.scripted) {
+			GameCanvas.drawNumber(g, "" + Math.abs(this.damage), xPos - 5, yPos - damageTicks - 30, 0);
 		}
 		// Only the hit action (isMove true) hands back to the saved state, after 10 ticks. The
 		// trap path passes false, so drawTrapAction keeps control. A sleeping unit always returns
@@ -441,7 +442,7 @@ public final class BattleUnit {
 		}
 		this.drawTrapEffect(g, xPos - 5, yPos, this.trapKind);
 		this.stateTicks++;
-		// The trap action lasts until stateTicks reaches 40, counted from triggerTrap. It then
+		// The trap action lasts until stateTicks reaches 40, counted from counter. It then
 		// returns to standing and clears charged.
 		if (this.stateTicks >= 40) {
 			this.state = 0;
@@ -452,11 +453,11 @@ public final class BattleUnit {
 	private void drawReady(Graphics g, int xPos, int yPos) {
 		this.drawStanding(g, xPos, yPos, this.dir, false);
 		if (this.kind == -8) {
-			this.core.magicSprite.drawAt(g, xPos, yPos + 5, fillFrame);
+			this.core.magicSprite.drawAt(g, xPos, yPos + 5, animFrame);
 		} else {
-			this.core.lightSprite.drawAt(g, xPos - 15, yPos + 40, this.map.animFrame);
-			this.core.lightSprite.drawAt(g, xPos, yPos + 50, this.map.animFrame);
-			this.core.lightSprite.drawAt(g, xPos + 15, yPos + 40, this.map.animFrame);
+			this.core.lightSprite.drawAt(g, xPos - 15, yPos + 40, this.map.animTick);
+			this.core.lightSprite.drawAt(g, xPos, yPos + 50, this.map.animTick);
+			this.core.lightSprite.drawAt(g, xPos + 15, yPos + 40, this.map.animTick);
 		}
 	}
 
@@ -516,11 +517,11 @@ public final class BattleUnit {
 		case 2:
 			break;
 		case 1:
-			this.map.canvas.trapSprite.drawAt(g,  xPos,  yPos);
+			this.map.game.fireSprite.drawAt(g,  xPos,  yPos);
 			break;
 		case 3:
 			// The icon cycles through frames 1..3, advancing every third call.
-			map.canvas.trapIcons.drawIcon(g, xPos - 20, yPos - 30, 1, this.cycle + 1);
+			map.game.puzzleIcon.draw(g, xPos - 20, yPos - 30, 1, this.cycle + 1);
 			if (this.subTick >= 2) {
 				this.cycle = (byte) (this.cycle >= 2 ? 0 : this.cycle + 1);
 				this.subTick = 0;
@@ -529,7 +530,7 @@ public final class BattleUnit {
 			}
 			break;
 		default:
-			map.canvas.trapSprite.drawAt(g,  xPos,  yPos);
+			map.game.fireSprite.drawAt(g,  xPos,  yPos);
 			break;
 		}
 	}
@@ -586,7 +587,7 @@ public final class BattleUnit {
 		this.sprite.drawAt(g, xPos, yPos);
 	}
 
-	public final void place(boolean init) {
+	public final void startWait(boolean init) {
 		this.placed = true;
 		map.centerOn((byte) this.tileX, (byte) this.tileY, false);
 		this.centerX = this.tileX * map.tileWidth + map.tileWidth / 2;
@@ -598,7 +599,7 @@ public final class BattleUnit {
 			this.centerX += map.tileWidth / 2;
 		}
 		if (init) {
-			this.map.cells[this.tileY * map.columns + this.tileX] = this.homeTile;
+			this.map.effects[this.tileY * map.mapColumns + this.tileX] = this.homeTile;
 			this.drawX = this.centerX;
 			this.drawY = this.centerY;
 		}
@@ -614,13 +615,13 @@ public final class BattleUnit {
 		this.actionType = 5;
 		this.justHit = true;
 		this.stateTicks = 0;
-		if (!GameCanvas.inBattle) {
-			// hp drops only outside battle, but the hit animation plays either way.
+		if (!GameCanvas.scripted) {
+			// hp drops only outside a cutscene, but the hit animation plays either way.
 			this.hp -= dmg;
 		}
 	}
 
-	public final void snapToTile() {
+	public final void initialize() {
 		this.centerX = tileX * map.tileWidth + map.tileWidth / 2;
 		this.centerY = tileY * (map.tileHeight / 2) + map.tileHeight / 2;
 		if (tileY % 2 != 0) {
@@ -643,7 +644,7 @@ public final class BattleUnit {
 		this.moveDir = 0;
 	}
 
-	public final void handleKey(int actionType, int confirmType) {
+	public final void handleInput(int actionType, int confirmType) {
 		// Input starts a move only while standing or moving.
 		switch (this.state) {
 		case 0:
@@ -653,7 +654,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void allowAction() {
+	public final void enableAct() {
 		this.canAct = true;
 	}
 
@@ -683,7 +684,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void setReady() {
+	public final void startRecover() {
 		this.state = 8;
 	}
 
@@ -788,7 +789,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void startStrike(byte timer) {
+	public final void startEffect(byte timer) {
 		this.animating = true;
 		this.innerTick = 0;
 		this.returnState = this.state;
@@ -798,18 +799,18 @@ public final class BattleUnit {
 
 	public final void load() {
 		try {
-			RecordStore store = new RecordStore();
+			RecordStorage store = new RecordStorage();
 			store.open("" + this.kind);
 			// level is read first because the other defaults index the tables by it. hp, mp and
 			// attack need level 0..9, and exp needs 0..7. If an exception occurs, the fields
 			// already read keep their new values.
-			this.level = (byte) RecordStore.readInt("level", 1);
-			this.hp = (byte) RecordStore.readInt("hp", hpTable[this.level]);
-			this.mp = (byte) RecordStore.readInt("mp", mpTable[this.level]);
-			this.attack = (byte) RecordStore.readInt("at", attackTable[this.level]);
-			this.exp = (byte) RecordStore.readInt("exp", expTable[this.level]);
-			this.trapId = (byte) RecordStore.readInt("trap", -1);
-			this.petId = (byte) RecordStore.readInt("pet", -1);
+			this.level = (byte) RecordStorage.readInt("level", 1);
+			this.hp = (byte) RecordStorage.readInt("hp", hpTable[this.level]);
+			this.mp = (byte) RecordStorage.readInt("mp", mpTable[this.level]);
+			this.attack = (byte) RecordStorage.readInt("at", attackTable[this.level]);
+			this.exp = (byte) RecordStorage.readInt("exp", expTable[this.level]);
+			this.trapId = (byte) RecordStorage.readInt("trap", -1);
+			this.skill = (byte) RecordStorage.readInt("pet", -1);
 			store.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -869,16 +870,16 @@ public final class BattleUnit {
 
 	public final void save() {
 		try {
-			RecordStore store = new RecordStore();
+			RecordStorage store = new RecordStorage();
 			store.open("" + this.kind);
 			// These keys must match the ones load reads, including "at" for attack.
-			store.writeField("hp", "" + this.hp);
-			store.writeField("mp", "" + this.mp);
-			store.writeField("at", "" + this.attack);
-			store.writeField("exp", "" + this.exp);
-			store.writeField("level", "" + this.level);
-			store.writeField("trap", "" + this.trapId);
-			store.writeField("pet", "" + this.petId);
+			store.write("hp", "" + this.hp);
+			store.write("mp", "" + this.mp);
+			store.write("at", "" + this.attack);
+			store.write("exp", "" + this.exp);
+			store.write("level", "" + this.level);
+			store.write("trap", "" + this.trapId);
+			store.write("pet", "" + this.skill);
 			store.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -886,7 +887,7 @@ public final class BattleUnit {
 	}
 
 	public final void setCell(byte value) {
-		this.map.cells[this.tileY * map.columns + this.tileX] = value;
+		this.map.effects[this.tileY * map.mapColumns + this.tileX] = value;
 	}
 
 	public final void setLevel(byte level) {
@@ -905,7 +906,7 @@ public final class BattleUnit {
 	public final void occupyCell(byte tile) {
 		// The cell must be read before it is overwritten. A value of -128 means empty. Any other
 		// value is looked up in spriteTable by its string form to set the selector.
-		this.savedTile = this.map.cells[this.tileY * map.columns + this.tileX];
+		this.savedTile = this.map.effects[this.tileY * map.mapColumns + this.tileX];
 		if (this.savedTile != -128) {
 			this.map.selector = (BattleUnit) TileMap.spriteTable.get("" + this.savedTile);
 			this.map.selectorCol = (byte) this.tileX;
@@ -915,12 +916,12 @@ public final class BattleUnit {
 		} else {
 			this.map.selector = null;
 		}
-		this.map.cells[this.tileY * map.columns + this.tileX] = tile;
+		this.map.effects[this.tileY * map.mapColumns + this.tileX] = tile;
 	}
 
-	public static byte fillFrame = 0;
+	public static byte animFrame = 0;
 
-	public static void drawRewardLabels(Graphics g) {
+	public static void drawLabels(Graphics g) {
 		if (showLabels) {
 			GameCanvas.drawText(g, topLabel, labelX - 7, labelY - GameCanvas.fontHeight - bonusTotal, 16776960, true);
 			GameCanvas.drawText(g, secondLabel, labelX - 7, labelY - bonusTotal, 16776960, true);
@@ -935,7 +936,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void startCast(boolean isEnemyBase, BattleUnit launcher, int reward) {
+	public final void startBattle(boolean isEnemyBase, BattleUnit launcher, int reward) {
 		this.target = launcher;
 		// Enemy-base casts deal double. takeHit receives rewardAmount as a byte, so the doubled
 		// value must stay within -128..127.
@@ -948,7 +949,7 @@ public final class BattleUnit {
 
 	private Vector pathSteps;
 
-	public final void followPath(Vector v) {
+	public final void setPath(Vector v) {
 		// The Vector is kept by reference, and update removes elements as steps finish, so the
 		// caller's Vector empties as well.
 		this.pathSteps = v;
@@ -958,7 +959,7 @@ public final class BattleUnit {
 		this.stepCounter = 0;
 	}
 
-	public final void restoreState() {
+	public final void resumeState() {
 		this.state = this.returnState;
 	}
 
@@ -966,7 +967,7 @@ public final class BattleUnit {
 		this.state = 0;
 	}
 
-	public final void triggerTrap(byte damage) {
+	public final void counter(byte damage) {
 		// The marker is cleared so that a later path step ending on this cell does not trap again.
 		this.map.markers[this.tileX][this.tileY] = 0;
 		this.hitEffect = true;

@@ -19,12 +19,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final String[] optionsMenu = Messages.menuOptions;
     public static byte fontHeight = (byte) ScreenUtil.font.getHeight();
     public static byte cellSize = 12;
-    public AnimSprite pandaSprite;
-    public AnimSprite diaoSprite;
-    public AnimSprite dcrenSprite;
-    public AnimSprite fireSprite;
-    public AnimSprite lightSprite;
-    public AnimSprite magicSprite;
+    public Sprite pandaSprite;
+    public Sprite diaoSprite;
+    public Sprite dcrenSprite;
+    public Sprite fireSprite;
+    public Sprite lightSprite;
+    public Sprite magicSprite;
     public byte state;
     private byte panStepX;
     private byte panStepY;
@@ -207,7 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         this.dcrenImage = Image.createImage("/res/dcren.png");
-        this.dcrenSprite = new AnimSprite("/res/dcren.dat", this.dcrenImage);
+        this.dcrenSprite = new Sprite("/res/dcren.dat", this.dcrenImage);
     }
 
     private void focusPlayer() {
@@ -329,7 +329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void castSpell(BattleUnit attacker) {
         this.state = 15;
-        this.battleMode = attacker.spell;
+        this.battleMode = attacker.trapKind;
         this.pendingBattle = true;
         setFade(true);
     }
@@ -407,7 +407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean canReachAny(BattleUnit actor, Vector targets) {
         for (int i = 0; i < targets.size(); ++i) {
             BattleUnit target = (BattleUnit) targets.elementAt(i);
-            byte direction = TileMap.relativeDirection((byte) actor.tileX, (byte) actor.tileY, (byte) target.tileX, (byte) target.tileY);
+            byte direction = TileMap.turnDirection((byte) actor.tileX, (byte) actor.tileY, (byte) target.tileX, (byte) target.tileY);
             // half is length / 2 + 1: with speed 5 the grid has 25 slots and half is 13.
             int half = this.reachableCells.length / 2 + 1;
             switch (direction) {
@@ -869,7 +869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (this.activeActor.hp <= 0) {
                             this.battleWon = true;
                             this.selectUnit(this.activeActor);
-                        } else if (this.activeActor.spell == 3) {
+                        } else if (this.activeActor.trapKind == 3) {
                             this.state = 25;
                         } else {
                             this.nextActor();
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         script: {
             switch (this.pendingOp) {
                 case -110:
-                    if (!this.tileMap.scrolling && !this.playerActor.effectActive) {
+                    if (!this.tileMap.scrolling && !this.playerActor.animating) {
                         this.runScript();
                     }
                     break script;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break script;
                 case -107:
-                    if (!this.playerActor.hidden) {
+                    if (!this.playerActor.removed) {
                         this.runScript();
                     }
                     break script;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case -104:
                     break;
                 case -103:
-                    if (this.playerActor.hidden) {
+                    if (this.playerActor.removed) {
                         this.runScript();
                     }
                     break script;
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void drawLabels(Graphics g, BattleUnit sprite, String[] labels) {
         int baseX = sprite.drawX + this.tileMap.scrollX;
-        int baseY = sprite.drawY + this.tileMap.scrollY - sprite.labelY;
+        int baseY = sprite.drawY + this.tileMap.scrollY - sprite.renderLayer;
         if (labels[0] != null) {
             drawYellowText(g, baseX - (ScreenUtil.font.stringWidth(labels[0]) >> 1), baseY - 25 - fontHeight + labelOffset, labels[0]);
         }
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (this.spriteX <= this.effectX + 10) {
                         this.diaoSprite.setSequence(1);
                         this.diaoSprite.draw(g, this.spriteX, this.spriteY + 15);
-                        target.effectStart((byte) (this.playerActor.level * 5));
+                        target.takeHit((byte) (this.playerActor.level * 5));
                         this.animating = false;
                     } else {
                         this.diaoSprite.setSequence(0);
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.animating) {
                     this.animating = !this.pandaSprite.draw(g, this.effectX, this.effectY);
                     if (!this.animating) {
-                        target.effectStart((byte) (this.playerActor.level * 5));
+                        target.takeHit((byte) (this.playerActor.level * 5));
                     }
                     break;
                 }
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startAttack(BattleUnit attacker, BattleUnit target) {
-        attacker.dir = TileMap.relativeDirection((byte) attacker.tileX, (byte) attacker.tileY, (byte) target.tileX, (byte) target.tileY);
+        attacker.dir = TileMap.turnDirection((byte) attacker.tileX, (byte) attacker.tileY, (byte) target.tileX, (byte) target.tileY);
         attacker.startBattle(false, target, (byte) damageFor(attacker, target));
         this.state = 10;
     }
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 20, 10 and 6.
      */
     private static int damageFor(BattleUnit attacker, BattleUnit target) {
-        switch (TileMap.facingRelation(attacker.dir, target.dir)) {
+        switch (TileMap.relativeDirection(attacker.dir, target.dir)) {
             case 0:
                 return attacker.attack;
             case 1:
@@ -2710,8 +2710,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte id;
                     // -128 in unitIds marks a cell with no unit; any other id puts that unit in
                     // the status panel.
-                    if ((id = this.tileMap.unitIds[this.cursorY * this.tileMap.mapColumns + this.cursorX]) != -128) {
-                        this.selectedActor = (BattleUnit) TileMap.unitTable.get("" + id);
+                    if ((id = this.tileMap.effects[this.cursorY * this.tileMap.mapColumns + this.cursorX]) != -128) {
+                        this.selectedActor = (BattleUnit) TileMap.spriteTable.get("" + id);
                         break;
                     }
                     this.tileMap.setView(0, 0, 352, 416);
@@ -2764,12 +2764,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // DOWN undoes the move made in state 2. It restores the tile, pixel
                         // position and facing saved by tryMoveActor and state 0, then returns to
                         // state 0.
-                        this.playerActor.markTile(this.playerActor.savedTile);
+                        this.playerActor.setCell(this.playerActor.savedTile);
                         this.playerActor.tileX = this.savedTileX;
                         this.playerActor.tileY = this.savedTileY;
                         this.playerActor.drawX = this.savedX;
                         this.playerActor.drawY = this.savedY;
-                        this.playerActor.placeAt(this.playerActor.homeTile);
+                        this.playerActor.occupyCell(this.playerActor.homeTile);
                         this.playerActor.startWait(false);
                         this.playerActor.dir = this.savedDir;
                         this.setPendingState((byte) 0);
@@ -3427,12 +3427,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         deadIcon = new Badge("/res/dead.png", 15, 34);
         this.buttonIcon = new Badge("/res/button.png", 17, 14);
         shadowImage = Image.createImage("/res/shadow.png");
-        this.lightSprite = new AnimSprite("/res/light.dat", "/res/light.png");
-        this.magicSprite = new AnimSprite("/res/magic.dat", "/res/magic.png");
-        this.fireSprite = new AnimSprite("/res/fire.dat", "/res/fire.png");
-        this.diaoSprite = new AnimSprite("/res/diao.dat", "/res/diao.png");
+        this.lightSprite = new Sprite("/res/light.dat", "/res/light.png");
+        this.magicSprite = new Sprite("/res/magic.dat", "/res/magic.png");
+        this.fireSprite = new Sprite("/res/fire.dat", "/res/fire.png");
+        this.diaoSprite = new Sprite("/res/diao.dat", "/res/diao.png");
         this.diaoSprite.setSequence(0);
-        this.pandaSprite = new AnimSprite("/res/panda.dat", "/res/panda.png");
+        this.pandaSprite = new Sprite("/res/panda.dat", "/res/panda.png");
         this.ratTip = Image.createImage("/res/rat_tip.png");
         this.eatTip = Image.createImage("/res/eat_tip.png");
         arrowIcon = new Badge("/res/jiantou.png", 18, 18);
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * bytes offset to offset + len - 1 are overwritten with the patch, and the result is decoded.
      * Returns null on any exception.
      */
-    public final Image loadSplitImage(String imagePath, String dataPath) {
+    public final Image loadCptImage(String imagePath, String dataPath) {
         try {
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(dataPath));
             int total = dis.readInt();
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Otherwise the battle starts at once. In both cases state 8 resolves the attack.
      */
     private void startTurnMove() {
-        this.playerActor.dir = TileMap.relativeDirection((byte) this.playerActor.tileX, (byte) this.playerActor.tileY, (byte) this.focusUnit.tileX, (byte) this.focusUnit.tileY);
+        this.playerActor.dir = TileMap.turnDirection((byte) this.playerActor.tileX, (byte) this.playerActor.tileY, (byte) this.focusUnit.tileX, (byte) this.focusUnit.tileY);
         Random rand = new Random(System.currentTimeMillis());
         if (Math.abs(rand.nextInt()) % 2 == 0 && this.playerActor.canAct) {
             this.rollHit = true;
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     unit.startBattle(false, target, (byte) 20);
                     if (target != null) {
-                        unit.dir = TileMap.relativeDirection((byte) unit.tileX, (byte) unit.tileY, (byte) target.tileX, (byte) target.tileY);
+                        unit.dir = TileMap.turnDirection((byte) unit.tileX, (byte) unit.tileY, (byte) target.tileX, (byte) target.tileY);
                     }
                 }
                 this.focusPlayer();

@@ -241,7 +241,7 @@ public final class TileMap {
 												cellX >= 0 ? yy - objectBaseY[cellX]
 														: yy, 0);
 							if ((flg = markers[j][i]) != 0)
-								game.trapIcon.drawMarker(g, xx + 5, yy + 2
+								game.trapIcon.draw(g, xx + 5, yy + 2
 										- ((cellX >= 0) ? objectBaseY[cellX] : 0), 1,
 										(byte) flg);
 							if (showPlayer && j == game.cursorX
@@ -282,7 +282,7 @@ public final class TileMap {
 		g.drawImage(this.objectImages[cellX], xx - objectOffsetX[cellX], yy
 				- objectOffsetY[cellX], 0);
 		if (game.stage <= 2 && cellX == 2) {
-			game.lightSprite.draw(g, xx + 16, yy + 8, animTick);
+			game.lightSprite.drawAt(g, xx + 16, yy + 8, animTick);
 		}
 	}
 
@@ -663,7 +663,7 @@ public final class TileMap {
 				pet.load();
 			else {
 				pet.trapId = 1;
-				pet.petId = 0;
+				pet.skill = 0;
 				pet.mp = 20;
 			}
 			break;
@@ -721,7 +721,7 @@ public final class TileMap {
 				pet.load();
 			else {
 				pet.trapId = 3;
-				pet.petId = 1;
+				pet.skill = 1;
 				pet.setLevel((byte) 1);
 				pet.mp = 20;
 			}
@@ -792,7 +792,7 @@ public final class TileMap {
 				sprites.addElement(enemy);
 		}
 		if (pet != null) {
-			// Level, exp, mp, trapId and petId carry over only on a fresh load after stage 0. With
+			// Level, exp, mp, trapId and skill carry over only on a fresh load after stage 0. With
 			// refresh, load() sets them instead.
 			if (oldPet != null && !refresh && game.stage > 0) {
 				pet.level = oldPet.level;
@@ -800,7 +800,7 @@ public final class TileMap {
 				pet.exp = oldPet.exp;
 				pet.mp = oldPet.mp;
 				pet.trapId = oldPet.trapId;
-				pet.petId = oldPet.petId;
+				pet.skill = oldPet.skill;
 
 			}
 			// Pets share spriteTable with enemies under the spawn index, and go into allSprites

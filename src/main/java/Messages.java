@@ -1,0 +1,92 @@
+/**
+ * Every text the menus, panels and battle screens show.
+ */
+public final class Messages {
+	public static final String[] menuMain = { "New Game", "Continue", "Help", "Settings", "About", "More Games", "Exit" };
+	public static final String[] menuOptions = { "Resume", "Help", "Settings", "Quit" };
+
+	public static final String titleText = "Loading...";
+	public static final String soundPrompt = "Play with sound?";
+	public static final String soundActiveText = "Sound on";
+	public static final String soundMutedText = "Sound off";
+	public static final String blinkHint = "Press any key";
+	public static final String pauseLabel = "Paused";
+
+	public static final String menuTitleA = "Quit?";
+	public static final String menuTitleB = "Start a new game?";
+	public static final String menuTitleC = "Your saved progress will be lost.";
+
+	public static final String optTitle = "Sound";
+	public static final String optHeader = "Cursor keys";
+	public static final String optOn = "On";
+	public static final String optOff = "Off";
+	public static final String optSpeedA = "Up-left";
+	public static final String optSpeedB = "Up-right";
+	public static final String optSpeedC = "Down-left";
+	public static final String optSpeedD = "Down-right";
+
+	public static final String actMove = "Action";
+	public static final String actAttack = "Wait";
+	public static final String actSpell = "End Turn";
+	public static final String actWait = "Move";
+	public static final String actEnd = "Back";
+	public static final String actTarget = "Attack";
+	public static final String actTrap = "Trap";
+	public static final String actSkill = "Skill";
+
+	public static final String hintBlocked = "You cannot move there.";
+	public static final String hintCannot = "No trap can be set there.";
+	public static final String hintNoActs = "Not enough MP.";
+	public static final String hintNoEnemy = "No enemy within reach.";
+	public static final String hintNoTarget = "No target there.";
+	public static final String spellDone = "The trap is set.";
+
+	public static final String lblHp = "HP";
+	public static final String lblMp = "MP";
+	public static final String lblAtk = "ATK";
+	public static final String lblLv = "LV";
+	public static final String priceLabel = "EXP +";
+	public static final String costLabel = "MP +";
+
+	public static final String bannerStart = "Your Turn";
+	public static final String bannerEnd = "Enemy Turn";
+	public static final String levelUpText = "Level Up!";
+	public static final String levelClearA = "Stage Clear!";
+	public static final String levelClearB = "Press Enter to go on";
+	public static final String gameOverA = "Game Over";
+	public static final String gameOverB = "Enter: try again   F2: main menu";
+
+	public static final String[] menuPanelA = {
+			"HOW TO PLAY",
+			"Your units and the enemies take turns. When one of your units is active, its actions show around it:",
+			"Up: Action. Attack an enemy on one of the four lines, set a trap, or use a skill. Traps and skills cost 10 MP.",
+			"Left: Wait. This unit's turn ends.",
+			"Right: End Turn. The enemies move.",
+			"Down: Move. Pick a lit cell with the arrows and press Enter. Down undoes the move.",
+			"Attacks from behind deal full damage, from the side half, from the front a third.",
+			"Defeat every enemy to clear the stage. Left soft key: pause. Up and Down turn the pages." };
+	public static final String[] menuPanelB = {
+			"ABOUT",
+			"A turn-based tactics game on a staggered map.",
+			"Version 1.0" };
+
+	public static final String[] helpPage1 = {
+			"THE END",
+			"The skeleton army lies broken and Youming is quiet again. Guangming and Qingyi carry Huanmie back to the capital." };
+	public static final String[] helpPage2 = {
+			"THANK YOU FOR PLAYING",
+			"Press Enter to return to the main menu." };
+
+	public static final String[] stageMenu1 = {
+			"CHAPTER 1: THE CAPITAL",
+			"Word reaches the palace that the governor of Youming has turned against the king. General Xiuluo sends his guards out with orders of his own." };
+	public static final String[] stageMenu2 = {
+			"CHAPTER 2: TIANKONG",
+			"In the quiet city of Tiankong, Governor Guangming lives in peace, while his young charges Nulei and Nukui slip away in search of adventure." };
+	public static final String[] stageMenu3 = {
+			"CHAPTER 3: YOUMING",
+			"Guangming marches on Youming and finds a city of ghosts, ruled by the one he came to find." };
+	public static final String[] stageMenu4 = {
+			"CHAPTER 4: THE LAST HALL",
+			"Guangming and Qingyi reach Huanmie's hall, where the Skeleton King stands guard." };
+}
