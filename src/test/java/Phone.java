@@ -23,6 +23,90 @@ final class Phone {
 		return canvas;
 	}
 
+	/** Runs the game loop without its 40 ms pause between frames. */
+	static void fast() throws Exception {
+		java.lang.reflect.Field delay = GameCanvas.class.getDeclaredField("frameDelay");
+		delay.setAccessible(true);
+		delay.setByte(canvas, (byte) 1);
+	}
+
+	/**
+	 * Plays the cutscene that is about to start (from the stage intro page or its fade) to its end
+	 * marker, advancing every line of dialogue with fire.
+	 */
+	static void playCutscene() throws Exception {
+		final int stage = canvas.stage;
+		if (GameCanvas.screenId == 4) {
+			waitFor(new Condition() {
+				public boolean met() {
+					return GameCanvas.fadeActive && GameCanvas.screenId == 4 && fadeFinished();
+				}
+			}, 10000);
+			press(FIRE);
+		}
+		waitFor(new Condition() {
+			public boolean met() {
+				return GameCanvas.scripted;
+			}
+		}, 20000);
+		long end = System.currentTimeMillis() + 120000;
+		// The next stage may load and start its own cutscene between two looks.
+		while (GameCanvas.scripted && canvas.stage == stage) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the cutscene of stage " + canvas.stage + " stalled at opcode " + field("pendingOp"));
+			}
+			if (GameCanvas.phase == 3) {
+				press(FIRE);
+			} else {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/** From play, the pause menu's Quit and its confirmation lead back to the main menu. */
+	static void quitToMenu() throws Exception {
+		press(LEFT_SOFT);
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitForScreen(7, 2000);
+		press(FIRE);
+		waitForScreen(3, 10000);
+	}
+
+	/** Saves stage as the game's progress and continues from it on the main menu. */
+	static void continueFrom(int stage) throws Exception {
+		synchronized (canvas) {
+			RecordStorage store = new RecordStorage();
+			store.open("rms");
+			store.write("record", "0");
+			store.write("plan", "" + stage);
+			store.close();
+		}
+		press(DOWN);
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean met() {
+				return GameCanvas.screenId == 4 || GameCanvas.screenId == 2;
+			}
+		}, 10000);
+	}
+
+	static boolean fadeFinished() {
+		try {
+			return ((Boolean) field("fadeDone")).booleanValue();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object field(String name) throws Exception {
+		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas);
+	}
+
 	/** Presses and releases a key between two frames of the game loop. */
 	static void press(int keyCode) throws Exception {
 		synchronized (canvas) {
@@ -44,7 +128,8 @@ final class Phone {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.met()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting; screen " + GameCanvas.screenId);
+				throw new AssertionError("timed out waiting; screen " + GameCanvas.screenId + ", stage " + canvas.stage
+						+ ", phase " + GameCanvas.phase + ", state " + canvas.state + ", opcode " + field("pendingOp"));
 			}
 			Thread.sleep(10);
 		}
