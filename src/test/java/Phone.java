@@ -23,6 +23,48 @@ final class Phone {
 		return canvas;
 	}
 
+	/**
+	 * Starts the game once, mutes it, and takes a new game as far as its cutscene, so that a save
+	 * exists; then returns to the main menu.
+	 */
+	static GameCanvas menuWithSave() throws Exception {
+		start();
+		if (GameCanvas.screenId != 3) {
+			waitForScreen(-1, 15000);
+			fast();
+			press(RIGHT_SOFT);
+			press(FIRE);
+			waitForScreen(3, 2000);
+			press(FIRE);
+			waitForScreen(4, 10000);
+			waitFor(new Condition() {
+				public boolean met() {
+					return fadeFinished();
+				}
+			}, 5000);
+			press(FIRE);
+			waitFor(new Condition() {
+				public boolean met() {
+					return GameCanvas.scripted;
+				}
+			}, 5000);
+			quitToMenu();
+		}
+		return canvas;
+	}
+
+	/** From the main menu, continues from stage and plays its cutscene up to the first turn. */
+	static GameCanvas battle(int stage) throws Exception {
+		continueFrom(stage);
+		playCutscene();
+		waitFor(new Condition() {
+			public boolean met() {
+				return canvas.state == 0 && !GameCanvas.scripted;
+			}
+		}, 5000);
+		return canvas;
+	}
+
 	/** Runs the game loop without its 40 ms pause between frames. */
 	static void fast() throws Exception {
 		java.lang.reflect.Field delay = GameCanvas.class.getDeclaredField("frameDelay");
@@ -101,6 +143,15 @@ final class Phone {
 		}
 	}
 
+	/** The hint the game showed last, if any, which is then forgotten. */
+	static String takeHint() throws Exception {
+		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("msgLines");
+		f.setAccessible(true);
+		String[] lines = (String[]) f.get(canvas);
+		f.set(canvas, null);
+		return lines == null ? null : lines[0];
+	}
+
 	static Object field(String name) throws Exception {
 		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);
@@ -113,7 +164,47 @@ final class Phone {
 			canvas.keyPressed(keyCode);
 			canvas.keyReleased(keyCode);
 		}
-		Thread.sleep(100);
+		final int frame = ScreenUtil.frames;
+		waitFor(new Condition() {
+			public boolean met() {
+				return ScreenUtil.frames >= frame + 2;
+			}
+		}, 2000);
+	}
+
+	static void waitForState(final int state, long millis) throws Exception {
+		waitFor(new Condition() {
+			public boolean met() {
+				return canvas.state == state && GameCanvas.screenId == 2 && GameCanvas.phase == 4;
+			}
+		}, millis);
+	}
+
+	/** Leaves whatever screen a test ended on for the main menu. */
+	static void backToMenu() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (GameCanvas.screenId != 3 && System.currentTimeMillis() < end) {
+			switch (GameCanvas.screenId) {
+			case 2:
+				quitToMenu();
+				break;
+			case 5:
+				press(RIGHT_SOFT);
+				break;
+			case 7:
+			case 8:
+				press(RIGHT_SOFT);
+				break;
+			default:
+				press(FIRE);
+				break;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static BattleUnit unit(int kind) {
+		return canvas.tileMap.findSprite((byte) kind);
 	}
 
 	static void waitForScreen(final int screenId, long millis) throws Exception {

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The fight after a battle stage's cutscene, played with the keys. */
+public class BattleTest {
+	private GameCanvas canvas;
+
+	@Before
+	public void toMenu() throws Exception {
+		canvas = Phone.menuWithSave();
+	}
+
+	@After
+	public void backToMenu() throws Exception {
+		Phone.backToMenu();
+	}
+
+	/** Stage 4: Nukui and Nulei against a skeleton. */
+	@Test
+	public void turnMenuKeys() throws Exception {
+		Phone.battle(4);
+		BattleUnit first = canvas.playerActor;
+		Phone.press(Phone.UP);
+		assertEquals("up opens the sub-actions", 4, canvas.state);
+		Phone.press(Phone.DOWN);
+		assertEquals("down goes back", 0, canvas.state);
+		Phone.press(Phone.DOWN);
+		assertEquals("down enters move mode", 6, canvas.state);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(0, canvas.state);
+		Phone.press(Phone.LEFT);
+		assertNotSame("left ends this unit's turn", first, canvas.playerActor);
+		assertEquals(0, canvas.state);
+		Phone.press(Phone.RIGHT);
+		assertEquals("right hands the turn to the enemies", 18, canvas.state);
+		Phone.waitForState(0, 10000);
+		assertSame("after the enemies' turn the first unit acts again", first, canvas.playerActor);
+	}
+
+	@Test
+	public void moveAndUndo() throws Exception {
+		Phone.battle(2);
+		BattleUnit qingyi = canvas.playerActor;
+		int x = qingyi.tileX, y = qingyi.tileY;
+		Phone.press(Phone.DOWN);
+		assertEquals(6, canvas.state);
+		Phone.takeHint();
+		Phone.press(Phone.FIRE);
+		assertEquals("the unit's own cell is taken", Messages.hintBlocked, Phone.takeHint());
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		int toX = canvas.cursorX, toY = canvas.cursorY;
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(1, 5000);
+		assertEquals(toX, qingyi.tileX);
+		assertEquals(toY, qingyi.tileY);
+		assertEquals("the unit stands on its cell", qingyi.homeTile, canvas.tileMap.effects[toY * canvas.tileMap.mapColumns + toX]);
+		Phone.press(Phone.DOWN);
+		assertEquals("down undoes the move", 0, canvas.state);
+		assertEquals(x, qingyi.tileX);
+		assertEquals(y, qingyi.tileY);
+		assertEquals(-128, canvas.tileMap.effects[toY * canvas.tileMap.mapColumns + toX]);
+	}
+
+	@Test
+	public void attackDealsDamageByFacing() throws Exception {
+		Phone.battle(2);
+		Phone.takeHint();
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		assertEquals("no enemy on a line", Messages.hintNoEnemy, Phone.takeHint());
+		assertEquals(4, canvas.state);
+		Phone.press(Phone.DOWN);
+		// The enemies come up and strike; then it is Qingyi's turn again.
+		Phone.press(Phone.RIGHT);
+		Phone.waitForState(18, 2000);
+		Phone.waitForState(0, 10000);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		assertEquals(7, canvas.state);
+		BattleUnit target = canvas.selectedActor;
+		int hp = target.hp;
+		Phone.press(Phone.FIRE);
+		BattleUnit qingyi = canvas.playerActor;
+		int relation = TileMap.relativeDirection(qingyi.dir, target.dir);
+		int damage = relation == 0 ? qingyi.attack : relation == 1 ? qingyi.attack / 2 : qingyi.attack / 3;
+		if (((Boolean) Phone.field("rollHit")).booleanValue()) {
+			damage *= 2; // the animated strike after the fade hits twice as hard
+		}
+		Phone.waitForState(18, 5000);
+		assertEquals(hp - damage, target.hp);
+	}
+}
