@@ -97,4 +97,101 @@ public class BattleTest {
 		Phone.waitForState(18, 5000);
 		assertEquals(hp - damage, target.hp);
 	}
+
+	@Test
+	public void trapIsSetOnAFreeCellForTenMp() throws Exception {
+		Phone.battle(2);
+		BattleUnit qingyi = canvas.playerActor;
+		Phone.press(Phone.UP);
+		Phone.press(Phone.LEFT);
+		assertEquals(-2, canvas.state);
+		Phone.takeHint();
+		Phone.press(Phone.FIRE);
+		assertEquals("the unit's own cell is taken", Messages.hintCannot, Phone.takeHint());
+		Phone.press(Phone.UP);
+		int x = canvas.cursorX, y = canvas.cursorY;
+		Phone.press(Phone.FIRE);
+		assertEquals("Qingyi's trap marker", 3, canvas.tileMap.markers[x][y]);
+		assertEquals(10, qingyi.mp);
+		assertEquals("setting a trap ends the turn", 18, canvas.state);
+		Phone.waitForState(0, 10000);
+		qingyi.mp = 9;
+		Phone.press(Phone.UP);
+		Phone.press(Phone.LEFT);
+		assertEquals(Messages.hintNoActs, Phone.takeHint());
+		assertEquals(4, canvas.state);
+	}
+
+	@Test
+	public void skillHitsForLevelTimesFive() throws Exception {
+		Phone.battle(2);
+		BattleUnit qingyi = canvas.playerActor;
+		Phone.press(Phone.UP);
+		Phone.press(Phone.RIGHT);
+		assertEquals("the cursor starts on an enemy in reach", -3, canvas.state);
+		BattleUnit target = canvas.selectedActor;
+		assertTrue(canvas.tileMap.sprites.contains(target));
+		int hp = target.hp;
+		Phone.press(Phone.FIRE);
+		assertEquals(14, canvas.state);
+		Phone.waitForState(18, 10000);
+		assertEquals(hp - qingyi.level * 5, target.hp);
+	}
+
+	/** Stage 4's skeleton walks up to Nukui or Nulei and strikes. */
+	@Test
+	public void enemyTurnApproachesAndAttacks() throws Exception {
+		Phone.battle(4);
+		BattleUnit nukui = Phone.unit(-6), nulei = Phone.unit(-7);
+		int hp = nukui.hp + nulei.hp;
+		Phone.press(Phone.RIGHT);
+		Phone.waitForState(0, 10000);
+		assertTrue("a unit was hit", nukui.hp + nulei.hp < hp);
+	}
+
+	private void ringWithMarkers(BattleUnit unit, byte kind) {
+		for (byte dir = 0; dir < 4; dir++) {
+			byte[] cell = canvas.tileMap.nextCell(unit.tileX, unit.tileY, dir, true);
+			canvas.tileMap.markers[cell[0]][cell[1]] = kind;
+		}
+	}
+
+	/** A trap of kind 1 burns for 5 times the stage; kind 2 makes the unit skip its next turn. */
+	@Test
+	public void trapsBurnAndStun() throws Exception {
+		Phone.battle(4);
+		BattleUnit skeleton = Phone.unit(-11);
+		int hp = skeleton.hp;
+		ringWithMarkers(skeleton, (byte) 1);
+		Phone.press(Phone.RIGHT);
+		Phone.waitForState(0, 10000);
+		assertEquals(hp - 5 * 4, skeleton.hp);
+		assertEquals("the trap is used up", 0, canvas.tileMap.markers[skeleton.tileX][skeleton.tileY]);
+
+		ringWithMarkers(skeleton, (byte) 2);
+		Phone.press(Phone.RIGHT);
+		Phone.waitForState(0, 10000);
+		assertTrue(skeleton.attacked);
+		int x = skeleton.tileX, y = skeleton.tileY;
+		Phone.press(Phone.RIGHT);
+		Phone.waitForState(24, 5000);
+		Phone.waitForState(0, 10000);
+		assertFalse("the skipped turn clears the mark", skeleton.attacked);
+		assertEquals(x, skeleton.tileX);
+		assertEquals(y, skeleton.tileY);
+	}
+
+	/** A trap of kind 3 confuses a Yaksha, which then attacks the other Yaksha. */
+	@Test
+	public void confusedEnemyTurnsOnItsOwnSide() throws Exception {
+		Phone.battle(2);
+		BattleUnit first = (BattleUnit) canvas.tileMap.sprites.elementAt(0);
+		BattleUnit other = (BattleUnit) canvas.tileMap.sprites.elementAt(1);
+		int hp = other.hp;
+		ringWithMarkers(first, (byte) 3);
+		Phone.press(Phone.RIGHT);
+		Phone.waitForState(0, 10000);
+		assertEquals("it walked into the trap", 3, first.trapKind);
+		assertTrue("the confused Yaksha hit its own side", other.hp < hp);
+	}
 }
