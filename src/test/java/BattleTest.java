@@ -194,4 +194,119 @@ public class BattleTest {
 		assertEquals("it walked into the trap", 3, first.trapKind);
 		assertTrue("the confused Yaksha hit its own side", other.hp < hp);
 	}
+
+	/** After the enemies' turn they stand next to Qingyi; strikes the one the cursor picks. */
+	private BattleUnit strikeAWeakenedEnemy() throws Exception {
+		Phone.press(Phone.RIGHT);
+		Phone.waitForState(0, 10000);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		assertEquals(7, canvas.state);
+		BattleUnit target = canvas.selectedActor;
+		target.hp = 1;
+		Phone.press(Phone.FIRE);
+		return target;
+	}
+
+	@Test
+	public void killGivesExpMpAndLevelUp() throws Exception {
+		Phone.battle(2);
+		final BattleUnit qingyi = canvas.playerActor;
+		qingyi.exp = 9;
+		int mp = qingyi.mp;
+		Phone.speed(40);
+		final BattleUnit target = strikeAWeakenedEnemy();
+		final boolean[] labels = new boolean[1];
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				labels[0] |= BattleUnit.showLabels;
+				return GameCanvas.phase == 6;
+			}
+		}, 10000);
+		Phone.speed(1);
+		assertTrue("the reward labels rose", labels[0]);
+		assertFalse(canvas.tileMap.sprites.contains(target));
+		assertTrue(target.removed);
+		assertEquals(9 + BattleUnit.priceTable[target.level], qingyi.exp);
+		assertEquals(mp + BattleUnit.costTable[target.level], qingyi.mp);
+		assertEquals("level up", 2, qingyi.level);
+		Phone.waitForState(18, 10000);
+		assertEquals(BattleUnit.hpTable[2], qingyi.hp);
+		assertEquals(BattleUnit.attackTable[2], qingyi.attack);
+	}
+
+	@Test
+	public void lastEnemyDownClearsTheLevel() throws Exception {
+		Phone.battle(2);
+		while (canvas.tileMap.sprites.size() > 0) {
+			strikeAWeakenedEnemy();
+			Phone.waitFor(new Phone.Condition() {
+				public boolean met() {
+					return canvas.state == 18 || GameCanvas.screenId == 6;
+				}
+			}, 10000);
+		}
+		Phone.waitForScreen(6, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(4, 10000);
+		assertEquals("Enter loads the next stage", 3, canvas.stage);
+	}
+
+	/** Cleared after stage 8, the two closing pages lead back to the main menu. */
+	@Test
+	public void afterTheLastStageTheClosingPages() throws Exception {
+		Phone.battle(8);
+		for (int i = 0; i < 4; i++) {
+			Phone.press('0');
+		}
+		Phone.waitForScreen(6, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(12, 5000);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return Phone.fadeFinished();
+			}
+		}, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return Phone.fadeFinished();
+			}
+		}, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.waitForScreen(3, 10000);
+	}
+
+	@Test
+	public void defeatShowsGameOver() throws Exception {
+		Phone.battle(2);
+		canvas.playerActor.hp = 1;
+		Phone.press(Phone.RIGHT);
+		Phone.waitForScreen(5, 10000);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return Phone.fadeFinished();
+			}
+		}, 5000);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return GameCanvas.scripted;
+			}
+		}, 10000);
+		assertEquals("Enter continues from the saved stage", 2, canvas.stage);
+		Phone.quitToMenu();
+
+		Phone.battle(2);
+		canvas.playerActor.hp = 1;
+		Phone.press(Phone.RIGHT);
+		Phone.waitForScreen(5, 10000);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return Phone.fadeFinished();
+			}
+		}, 5000);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForScreen(3, 10000);
+	}
 }

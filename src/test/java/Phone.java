@@ -67,9 +67,14 @@ final class Phone {
 
 	/** Runs the game loop without its 40 ms pause between frames. */
 	static void fast() throws Exception {
+		speed(1);
+	}
+
+	/** Sets the pause between frames, 40 ms in the game. */
+	static void speed(int millis) throws Exception {
 		java.lang.reflect.Field delay = GameCanvas.class.getDeclaredField("frameDelay");
 		delay.setAccessible(true);
-		delay.setByte(canvas, (byte) 1);
+		delay.setByte(canvas, (byte) millis);
 	}
 
 	/**
