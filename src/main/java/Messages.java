@@ -58,13 +58,26 @@ public final class Messages {
 
 	public static final String[] menuPanelA = {
 			"HOW TO PLAY",
-			"Your units and the enemies take turns. When one of your units is active, its actions show around it:",
-			"Up: Action. Attack an enemy on one of the four lines, set a trap, or use a skill. Traps and skills cost 10 MP.",
-			"Left: Wait. This unit's turn ends.",
+			"Your units and the enemies take turns. A banner tells whose turn it is. When one of your units is active, its actions show around it:",
+			"Up: Action. This opens the unit's actions: Attack (up), Trap (left), Skill (right) and Back (down).",
+			"Left: Wait. This unit's turn ends and your next unit acts.",
 			"Right: End Turn. The enemies move.",
-			"Down: Move. Pick a lit cell with the arrows and press Enter. Down undoes the move.",
-			"Attacks from behind deal full damage, from the side half, from the front a third.",
-			"Defeat every enemy to clear the stage. Left soft key: pause. Up and Down turn the pages." };
+			"Down: Move. The cells the unit can reach light up. Pick one with the arrows and press Enter. Press Down after the move to undo it.",
+			"",
+			"ATTACK",
+			"Attack strikes an enemy on the next cell in one of the four directions. Press Enter to strike. From behind it deals the unit's full attack, from the side half of it, from the front a third.",
+			"",
+			"TRAPS",
+			"A unit with a trap can set it on a free cell within reach for 10 MP. An enemy that walks onto it is caught: a fire trap burns it, a snare makes it miss its next turn, and a charm confuses it so that it strikes its own side.",
+			"",
+			"SKILLS",
+			"A unit with a skill can call its companion on an enemy within reach. It deals five times the unit's level.",
+			"",
+			"REWARDS",
+			"Defeating an enemy gives the active unit experience and MP. With enough experience the unit goes up a level and its HP and attack grow.",
+			"",
+			"Defeat every enemy to clear the stage. If all your units fall, the game is over; you may try the stage again.",
+			"Left soft key: pause. Right soft key: back. Up and Down turn these pages." };
 	public static final String[] menuPanelB = {
 			"ABOUT",
 			"A turn-based tactics game on a staggered map.",

@@ -256,9 +256,7 @@ public class BattleTest {
 	@Test
 	public void afterTheLastStageTheClosingPages() throws Exception {
 		Phone.battle(8);
-		for (int i = 0; i < 4; i++) {
-			Phone.press('0');
-		}
+		Phone.zeroFourTimes();
 		Phone.waitForScreen(6, 5000);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(12, 5000);

@@ -122,8 +122,23 @@ final class Phone {
 		waitForScreen(3, 10000);
 	}
 
+	/**
+	 * The 0 key four times within a second each. A press more than a second after the last one
+	 * first starts the count over.
+	 */
+	static void zeroFourTimes() throws Exception {
+		press('0');
+		Thread.sleep(1100);
+		for (int i = 0; i < 5; i++) {
+			press('0');
+		}
+	}
+
 	/** Saves stage as the game's progress and continues from it on the main menu. */
 	static void continueFrom(int stage) throws Exception {
+		while (((Byte) field("menuCursor")).byteValue() != 0) {
+			press(UP);
+		}
 		synchronized (canvas) {
 			RecordStorage store = new RecordStorage();
 			store.open("rms");
