@@ -1788,7 +1788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * level * 5 to the target and retreats 4 left and 2 up per frame, and finishes off the left
      * edge once the target's hit effect has ended. Kind 1 plays the panda sequence in place until
      * it finishes, applies the effect, then drifts 4 left and 2 down per frame until x reaches 0.
-     * At level 3 the effect is effectStart(15).
+     * At level 3 the effect is takeHit(15).
      */
     private boolean drawAttackAnim(Graphics g, BattleUnit target) {
         switch (this.animKind) {
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (keyInfo != 8) {
                     byte id;
-                    // -128 in unitIds marks a cell with no unit; any other id puts that unit in
+                    // -128 in effects marks a cell with no unit; any other id puts that unit in
                     // the status panel.
                     if ((id = this.tileMap.effects[this.cursorY * this.tileMap.mapColumns + this.cursorX]) != -128) {
                         this.selectedActor = (BattleUnit) TileMap.spriteTable.get("" + id);

@@ -260,17 +260,9 @@ public class BattleTest {
 		Phone.waitForScreen(6, 5000);
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(12, 5000);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean met() {
-				return Phone.fadeFinished();
-			}
-		}, 5000);
+		Phone.waitForFade();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean met() {
-				return Phone.fadeFinished();
-			}
-		}, 5000);
+		Phone.waitForFade();
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(3, 10000);
 	}
@@ -281,17 +273,9 @@ public class BattleTest {
 		canvas.playerActor.hp = 1;
 		Phone.press(Phone.RIGHT);
 		Phone.waitForScreen(5, 10000);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean met() {
-				return Phone.fadeFinished();
-			}
-		}, 5000);
+		Phone.waitForFade();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean met() {
-				return GameCanvas.scripted;
-			}
-		}, 10000);
+		Phone.waitForCutscene();
 		assertEquals("Enter continues from the saved stage", 2, canvas.stage);
 		Phone.quitToMenu();
 
@@ -299,11 +283,7 @@ public class BattleTest {
 		canvas.playerActor.hp = 1;
 		Phone.press(Phone.RIGHT);
 		Phone.waitForScreen(5, 10000);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean met() {
-				return Phone.fadeFinished();
-			}
-		}, 5000);
+		Phone.waitForFade();
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForScreen(3, 10000);
 	}

@@ -9,11 +9,7 @@ public class ExitTest {
 	@Test
 	public void exitAsksThenEndsTheMidlet() throws Exception {
 		GameCanvas canvas = Phone.start();
-		Phone.waitForScreen(-1, 15000);
-		Phone.fast();
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(3, 2000);
+		Phone.toMainMenu();
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		assertEquals(7, GameCanvas.screenId);

@@ -69,11 +69,7 @@ public class MenuTest {
 		canvas.tileMap.release();
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean met() {
-				return GameCanvas.scripted;
-			}
-		}, 10000);
+		Phone.waitForCutscene();
 		assertEquals(7, canvas.stage);
 		BattleUnit loaded = Phone.unit(-5);
 		assertNotSame(guangming, loaded);
@@ -183,17 +179,9 @@ public class MenuTest {
 		Phone.continueFrom(3);
 		assertEquals(4, GameCanvas.screenId);
 		assertTrue(panel() != null);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean met() {
-				return Phone.fadeFinished();
-			}
-		}, 5000);
+		Phone.waitForFade();
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(new Phone.Condition() {
-			public boolean met() {
-				return GameCanvas.scripted;
-			}
-		}, 10000);
+		Phone.waitForCutscene();
 		assertEquals(3, canvas.stage);
 	}
 

@@ -30,24 +30,12 @@ final class Phone {
 	static GameCanvas menuWithSave() throws Exception {
 		start();
 		if (GameCanvas.screenId != 3) {
-			waitForScreen(-1, 15000);
-			fast();
-			press(RIGHT_SOFT);
-			press(FIRE);
-			waitForScreen(3, 2000);
+			toMainMenu();
 			press(FIRE);
 			waitForScreen(4, 10000);
-			waitFor(new Condition() {
-				public boolean met() {
-					return fadeFinished();
-				}
-			}, 5000);
+			waitForFade();
 			press(FIRE);
-			waitFor(new Condition() {
-				public boolean met() {
-					return GameCanvas.scripted;
-				}
-			}, 5000);
+			waitForCutscene();
 			quitToMenu();
 		}
 		return canvas;
@@ -63,6 +51,31 @@ final class Phone {
 			}
 		}, 5000);
 		return canvas;
+	}
+
+	/** From the sound prompt, muted and at full speed, to the main menu. */
+	static void toMainMenu() throws Exception {
+		waitForScreen(-1, 15000);
+		fast();
+		press(RIGHT_SOFT);
+		press(FIRE);
+		waitForScreen(3, 2000);
+	}
+
+	static void waitForFade() throws Exception {
+		waitFor(new Condition() {
+			public boolean met() {
+				return fadeFinished();
+			}
+		}, 5000);
+	}
+
+	static void waitForCutscene() throws Exception {
+		waitFor(new Condition() {
+			public boolean met() {
+				return GameCanvas.scripted;
+			}
+		}, 10000);
 	}
 
 	/** Runs the game loop without its 40 ms pause between frames. */
@@ -91,11 +104,7 @@ final class Phone {
 			}, 10000);
 			press(FIRE);
 		}
-		waitFor(new Condition() {
-			public boolean met() {
-				return GameCanvas.scripted;
-			}
-		}, 20000);
+		waitForCutscene();
 		long end = System.currentTimeMillis() + 120000;
 		// The next stage may load and start its own cutscene between two looks.
 		while (GameCanvas.scripted && canvas.stage == stage) {

@@ -13,11 +13,7 @@ public class StageTest {
 	@Test
 	public void everyStageCutscenePlaysToItsEnd() throws Exception {
 		final GameCanvas canvas = Phone.start();
-		Phone.waitForScreen(-1, 15000);
-		Phone.fast();
-		Phone.press(Phone.RIGHT_SOFT);
-		Phone.press(Phone.FIRE);
-		Phone.waitForScreen(3, 2000);
+		Phone.toMainMenu();
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(4, 10000);
 		for (int stage = 0; stage <= 8; stage++) {
