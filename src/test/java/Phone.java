@@ -172,13 +172,14 @@ final class Phone {
 		}
 	}
 
-	/** The hint the game showed last, if any, which is then forgotten. */
+	private static Object lastHint;
+
+	/** The hint the game showed since the last call, if any. */
 	static String takeHint() throws Exception {
-		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("msgLines");
-		f.setAccessible(true);
-		String[] lines = (String[]) f.get(canvas);
-		f.set(canvas, null);
-		return lines == null ? null : lines[0];
+		String[] lines = (String[]) field("msgLines");
+		String hint = lines != null && lines != lastHint ? lines[0] : null;
+		lastHint = lines;
+		return hint;
 	}
 
 	static Object field(String name) throws Exception {
