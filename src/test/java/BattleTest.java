@@ -138,6 +138,28 @@ public class BattleTest {
 		assertEquals(hp - qingyi.level * 5, target.hp);
 	}
 
+	/** Guangming's companion swoops down on the enemy the cursor starts on. */
+	@Test
+	public void guangmingsSkillSwoopsDown() throws Exception {
+		Phone.battle(6);
+		BattleUnit guangming = canvas.playerActor;
+		assertEquals(-5, guangming.kind);
+		guangming.skill = 0;
+		guangming.mp = 20;
+		Phone.press(Phone.UP);
+		Phone.press(Phone.RIGHT);
+		BattleUnit target = canvas.selectedActor;
+		int hp = target.hp;
+		Phone.press(Phone.FIRE);
+		assertEquals(14, canvas.state);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return canvas.state != 14;
+			}
+		}, 10000);
+		assertEquals(hp - guangming.level * 5, target.hp);
+	}
+
 	/** Stage 4's skeleton walks up to Nukui or Nulei and strikes. */
 	@Test
 	public void enemyTurnApproachesAndAttacks() throws Exception {
@@ -265,6 +287,22 @@ public class BattleTest {
 		Phone.waitForFade();
 		Phone.press(Phone.FIRE);
 		Phone.waitForScreen(3, 10000);
+	}
+
+	/** A fallen unit of two leaves the map, and the other one fights on. */
+	@Test
+	public void fallenUnitLeavesAndTheOtherFightsOn() throws Exception {
+		Phone.battle(4);
+		final BattleUnit nukui = Phone.unit(-6), nulei = Phone.unit(-7);
+		nukui.hp = 1;
+		nulei.hp = 1;
+		Phone.press(Phone.RIGHT);
+		Phone.waitForState(0, 10000);
+		assertEquals(1, canvas.tileMap.allSprites.size());
+		BattleUnit fallen = nukui.hp <= 0 ? nukui : nulei;
+		assertTrue(fallen.removed);
+		assertNotSame(fallen, canvas.playerActor);
+		assertEquals(2, GameCanvas.screenId);
 	}
 
 	@Test
