@@ -13,8 +13,7 @@ public final class ScreenUtil {
 
 	/**
 	 * Splits text into lines no wider than width. With words true a line breaks at the last space
-	 * that fits; a word wider than the line, or words false, breaks between characters. A '\n'
-	 * always starts a new line.
+	 * that fits; a word wider than the line, or words false, breaks between characters.
 	 */
 	public static String[] wrapText(String text, int width, Font font, boolean words) {
 		Vector lines = new Vector();
@@ -22,17 +21,11 @@ public final class ScreenUtil {
 		while (start < text.length()) {
 			int end = start;
 			int lastSpace = -1;
-			while (end < text.length() && text.charAt(end) != '\n'
-					&& font.substringWidth(text, start, end - start + 1) <= width) {
+			while (end < text.length() && font.substringWidth(text, start, end - start + 1) <= width) {
 				if (text.charAt(end) == ' ') {
 					lastSpace = end;
 				}
 				end++;
-			}
-			if (end < text.length() && text.charAt(end) == '\n') {
-				lines.addElement(text.substring(start, end));
-				start = end + 1;
-				continue;
 			}
 			if (end < text.length() && words && lastSpace > start) {
 				end = lastSpace;
