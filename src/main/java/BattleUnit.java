@@ -801,17 +801,21 @@ public final class BattleUnit {
 		try {
 			RecordStorage store = new RecordStorage();
 			store.open("" + this.kind);
-			// level is read first because the other defaults index the tables by it. hp, mp and
-			// attack need level 0..9, and exp needs 0..7. If an exception occurs, the fields
-			// already read keep their new values.
-			this.level = (byte) RecordStorage.readInt("level", 1);
-			this.hp = (byte) RecordStorage.readInt("hp", hpTable[this.level]);
-			this.mp = (byte) RecordStorage.readInt("mp", mpTable[this.level]);
-			this.attack = (byte) RecordStorage.readInt("at", attackTable[this.level]);
-			this.exp = (byte) RecordStorage.readInt("exp", expTable[this.level]);
-			this.trapId = (byte) RecordStorage.readInt("trap", -1);
-			this.skill = (byte) RecordStorage.readInt("pet", -1);
-			store.close();
+			try {
+				// level is read first because the other defaults index the tables by it. hp, mp
+				// and attack need level 0..9; exp, whose table stops at 7, takes its last entry
+				// above that. If an exception occurs, the fields already read keep their new
+				// values, and the store is closed all the same.
+				this.level = (byte) RecordStorage.readInt("level", 1);
+				this.hp = (byte) RecordStorage.readInt("hp", hpTable[this.level]);
+				this.mp = (byte) RecordStorage.readInt("mp", mpTable[this.level]);
+				this.attack = (byte) RecordStorage.readInt("at", attackTable[this.level]);
+				this.exp = (byte) RecordStorage.readInt("exp", expTable[Math.min(this.level, expTable.length - 1)]);
+				this.trapId = (byte) RecordStorage.readInt("trap", -1);
+				this.skill = (byte) RecordStorage.readInt("pet", -1);
+			} finally {
+				store.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

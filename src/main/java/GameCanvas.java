@@ -414,7 +414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Direction 0 scans slots 0 to half - 1, the first rows of the grid.
                 case 0:
                     for (int k = 0; k < half; ++k) {
-                        if (this.isReachable(this.reachableCells[k])) {
+                        if (this.isReachable(actor, this.reachableCells[k])) {
                             return true;
                         }
                     }
@@ -422,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Direction 1 scans from the last slot down to half + 1.
                 case 1:
                     for (int k = this.reachableCells.length - 1; k > half; --k) {
-                        if (this.isReachable(this.reachableCells[k])) {
+                        if (this.isReachable(actor, this.reachableCells[k])) {
                             return true;
                         }
                     }
@@ -436,7 +436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int column = 0;
                     int index = size * (size - 1) + 0;
                     for (int k = 0; k < half; ++k) {
-                        if (this.isReachable(this.reachableCells[index])) {
+                        if (this.isReachable(actor, this.reachableCells[index])) {
                             return true;
                         }
                         if ((index -= size) < size) {
@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int column = 0;
                     int index = size * size - 1 - 0;
                     for (int k = 0; k < half; ++k) {
-                        if (this.isReachable(this.reachableCells[index])) {
+                        if (this.isReachable(actor, this.reachableCells[index])) {
                             return true;
                         }
                         if ((index -= size) < size) {
@@ -521,7 +521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * True when tile is unblocked, lies in the reach grid, and findPathOrRetry finds a route to
      * it. As a side effect the route is left in candidatePaths.
      */
-    private boolean isReachable(byte[] tile) {
+    private boolean isReachable(BattleUnit actor, byte[] tile) {
         if (tile != null) {
             if (this.tileMap.isBlocked(tile[0], tile[1], true, false)) {
                 return false;
@@ -529,7 +529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int index;
             if ((index = indexOfCell(this.reachableCells, tile[0], tile[1])) > -1) {
-                this.candidatePaths = findPathOrRetry(index, (byte) 7);
+                this.candidatePaths = findPathOrRetry(index, actor.speed);
                 if (this.candidatePaths != null) {
                     return true;
                 }
@@ -900,8 +900,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.showLevelEnd();
                 }
                 if (this.tick >= 18) {
-                    if (this.targetUnit.finished) {
-                        this.targetUnit.remove(true);
+                    if (this.focusUnit.finished) {
+                        this.focusUnit.remove(true);
                         this.nextActor();
                     }
                     return;
@@ -921,8 +921,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         this.focusUnit.remove(true);
                         // The level-up in phase 6 takes over and picks the next turn itself when
-                        // it completes.
-                        if (this.playerActor.exp >= BattleUnit.expTable[this.playerActor.level - 1]) {
+                        // it completes. Levels 1 to 8 have a threshold; 0 and 9 gain no level.
+                        if (this.playerActor.level > 0 && this.playerActor.level <= BattleUnit.expTable.length
+                                && this.playerActor.exp >= BattleUnit.expTable[this.playerActor.level - 1]) {
                             this.startLevelUp(this.playerActor);
                             return;
                         }
@@ -1788,11 +1789,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * level * 5 to the target and retreats 4 left and 2 up per frame, and finishes off the left
      * edge once the target's hit effect has ended. Kind 1 plays the panda sequence in place until
      * it finishes, applies the effect, then drifts 4 left and 2 down per frame until x reaches 0.
-     * At level 3 the effect is takeHit(15).
+     * At level 3 the effect is takeHit(15). Kind 2 flies like kind 0 from its own start.
      */
     private boolean drawAttackAnim(Graphics g, BattleUnit target) {
         switch (this.animKind) {
             case 0:
+            case 2:
                 if (this.animating) {
                     if (this.spriteX <= this.effectX + 10) {
                         this.diaoSprite.setSequence(1);
@@ -2046,7 +2048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
         if (index > -1) {
-            this.candidatePaths = findPathOrRetry(index, (byte) 7);
+            this.candidatePaths = findPathOrRetry(index, attacker.speed);
             return this.candidatePaths != null;
         }
         return false;
@@ -2328,7 +2330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (y < size * size - size) {
+                if (y < size - 1) {
                     return new byte[]{x, (byte) (y + 1)};
                 }
                 break;
@@ -3466,7 +3468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         if (!this.tileMap.isBlocked(this.cursorX, this.cursorY, true, false) && this.tileMap.markers[this.cursorX][this.cursorY] == 0) {
-            this.candidatePaths = findPathOrRetry(index, (byte) 7);
+            this.candidatePaths = findPathOrRetry(index, this.playerActor.speed);
             if (this.candidatePaths != null) {
                 this.savedTileX = (byte) this.playerActor.tileX;
                 this.savedTileY = (byte) this.playerActor.tileY;

@@ -81,7 +81,8 @@ public final class TileMap {
 		for (Enumeration e2 = spriteTable.keys(); e2.hasMoreElements();) {
 			Object key2 = e2.nextElement();
 			final BattleUnit ba = (BattleUnit) spriteTable.get(key2);
-			if (ba.kind == -6
+			if (ba.kind == -2
+					|| ba.kind == -6
 					|| ba.kind == -7
 					|| ba.kind == -14
 					|| ba.kind == -5) {
@@ -909,7 +910,7 @@ public final class TileMap {
 	public static final byte[] readBytes(DataInputStream dis, int length)
 			throws Exception {
 		byte[] newBytes = new byte[length];
-		dis.read(newBytes, 0, length);
+		dis.readFully(newBytes, 0, length);
 		return newBytes;
 	}
 
@@ -943,6 +944,8 @@ public final class TileMap {
 					tileMap = readBytes(dis, tileMap.length);
 					// 初始化物品数据
 					objects = new byte[mapColumns * mapRows];
+					for (int m = 0; m < this.objects.length; m++)
+						this.objects[m] = -128;
 					// 读取障碍数据
 					int dataCount = dis.readInt();
 					blocked = new boolean[mapColumns * mapRows];
@@ -955,8 +958,6 @@ public final class TileMap {
 						objects = readBytes(dis, dataCount);
 						objectCols = readBytes(dis, dataCount);
 						objectRows = readBytes(dis, dataCount);
-						for (int m = 0; m < this.objects.length; m++)
-							this.objects[m] = -128;
 						for (int m = 0; m < dataCount; m++) {
 							// The object id is written at its stored cell, but its footprint is
 							// placed from a shifted origin: preSteps moves down-right (direction
@@ -1002,8 +1003,8 @@ public final class TileMap {
 							}
 						}
 					}
-					// This must run before spawnSprite. It saves the units of kinds -5, -6, -7 and
-					// -14 for carry-over and empties spriteTable, which spawnSprite then refills.
+					// This must run before spawnSprite. It saves the units of kinds -2, -5, -6, -7
+					// and -14 for carry-over and empties spriteTable, which spawnSprite then refills.
 					rebuildSpriteIndex();
 					this.allSprites = new Vector();
 					this.sprites = new Vector();

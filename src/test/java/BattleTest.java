@@ -67,6 +67,17 @@ public class BattleTest {
 		assertEquals(x, qingyi.tileX);
 		assertEquals(y, qingyi.tileY);
 		assertEquals(-128, canvas.tileMap.effects[toY * canvas.tileMap.mapColumns + toX]);
+
+		// A unit of speed 5 walks within its own smaller reach.
+		qingyi.speed = 5;
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.UP);
+		toX = canvas.cursorX;
+		toY = canvas.cursorY;
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(1, 5000);
+		assertEquals(toX, qingyi.tileX);
+		assertEquals(toY, qingyi.tileY);
 	}
 
 	@Test
@@ -160,12 +171,38 @@ public class BattleTest {
 		assertEquals(hp - guangming.level * 5, target.hp);
 	}
 
-	/** Stage 4's skeleton walks up to Nukui or Nulei and strikes. */
+	/** With skill 2 the cursor starts on the other unit; the strike ends, and a fallen ally leaves. */
+	@Test
+	public void skillTwoStrikesAnAllyThatThenLeaves() throws Exception {
+		Phone.battle(4);
+		BattleUnit user = canvas.playerActor;
+		user.skill = 2;
+		user.mp = 20;
+		Phone.press(Phone.UP);
+		Phone.press(Phone.RIGHT);
+		final BattleUnit ally = canvas.selectedActor;
+		assertTrue(canvas.tileMap.allSprites.contains(ally));
+		assertNotSame(user, ally);
+		ally.hp = 1;
+		Phone.press(Phone.FIRE);
+		assertEquals(14, canvas.state);
+		Phone.waitFor(new Phone.Condition() {
+			public boolean met() {
+				return ally.removed && canvas.state == 0;
+			}
+		}, 15000);
+		assertFalse(canvas.tileMap.allSprites.contains(ally));
+		assertFalse(user.removed);
+		assertEquals(2, GameCanvas.screenId);
+	}
+
+	/** Stage 4's skeleton, at speed 5, walks up to Nukui or Nulei and strikes. */
 	@Test
 	public void enemyTurnApproachesAndAttacks() throws Exception {
 		Phone.battle(4);
 		BattleUnit nukui = Phone.unit(-6), nulei = Phone.unit(-7);
 		int hp = nukui.hp + nulei.hp;
+		Phone.unit(-11).speed = 5;
 		Phone.press(Phone.RIGHT);
 		Phone.waitForState(0, 10000);
 		assertTrue("a unit was hit", nukui.hp + nulei.hp < hp);
@@ -255,6 +292,20 @@ public class BattleTest {
 		Phone.waitForState(18, 10000);
 		assertEquals(BattleUnit.hpTable[2], qingyi.hp);
 		assertEquals(BattleUnit.attackTable[2], qingyi.attack);
+	}
+
+	/** Level 0 is below the level-up table: the unit gets its reward once, and play goes on. */
+	@Test
+	public void killByALevelZeroUnitGoesOn() throws Exception {
+		Phone.battle(2);
+		BattleUnit qingyi = canvas.playerActor;
+		qingyi.level = 0;
+		qingyi.exp = 0;
+		BattleUnit target = strikeAWeakenedEnemy();
+		Phone.waitForState(18, 10000);
+		assertTrue(target.removed);
+		assertEquals(BattleUnit.priceTable[target.level], qingyi.exp);
+		assertEquals(0, qingyi.level);
 	}
 
 	@Test

@@ -47,12 +47,12 @@ public class MenuTest {
 		assertEquals("Enter starts over", 0, canvas.stage);
 	}
 
-	/** Guangming's stats are saved when stage 7 loads and read back by Continue. */
+	/** Guangming's stats, at a level near the top, are saved when stage 7 loads and read back by Continue. */
 	@Test
 	public void continueKeepsTheSavedStats() throws Exception {
 		Phone.battle(6);
 		BattleUnit guangming = Phone.unit(-5);
-		guangming.setLevel((byte) 4);
+		guangming.setLevel((byte) 8);
 		guangming.exp = 33;
 		guangming.mp = 17;
 		guangming.trapId = 2;
@@ -73,7 +73,7 @@ public class MenuTest {
 		assertEquals(7, canvas.stage);
 		BattleUnit loaded = Phone.unit(-5);
 		assertNotSame(guangming, loaded);
-		assertEquals(4, loaded.level);
+		assertEquals(8, loaded.level);
 		assertEquals(33, loaded.exp);
 		assertEquals(17, loaded.mp);
 		assertEquals(2, loaded.trapId);

@@ -2,8 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The cutscene test starts the game; the map test comes after it in the same phone. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
 
 	/**
@@ -36,6 +46,42 @@ public class StageTest {
 				assertTrue("stage " + stage + " ends in the battle banner", canvas.state == 17 || canvas.state == 0);
 				Phone.quitToMenu();
 			}
+		}
+	}
+
+	/** A stream may hand over fewer bytes than asked for in one read, as large resources do. */
+	@Test
+	public void readBytesFillsTheArrayFromAStreamThatReadsOneByteAtATime() throws Exception {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3, 4 }) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		byte[] bytes = TileMap.readBytes(in, 3);
+		assertEquals(3, bytes[2]);
+		assertEquals("the next read starts after them", 4, in.readByte());
+	}
+
+	/** A map without placed objects leaves every cell free of them. */
+	@Test
+	public void mapWithoutObjectsHasNone() throws Exception {
+		final GameCanvas canvas = Phone.menuWithSave();
+		Phone.continueFrom(2);
+		Phone.playCutscene();
+		File file = new File(new File(StageTest.class.getResource("/").toURI()), "bare.bin");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		out.writeByte(1);
+		out.writeByte(4);
+		out.writeByte(6);
+		out.write(new byte[24]);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.close();
+		synchronized (canvas) {
+			canvas.tileMap.loadLevel("/bare.bin", 0, false);
+		}
+		for (int i = 0; i < canvas.tileMap.objects.length; i++) {
+			assertEquals(-128, canvas.tileMap.objects[i]);
 		}
 	}
 }
