@@ -65,7 +65,7 @@ public class StageTest {
 	/** A map without placed objects leaves every cell free of them. */
 	@Test
 	public void mapWithoutObjectsHasNone() throws Exception {
-		final GameCanvas canvas = Phone.menuWithSave();
+		GameCanvas canvas = Phone.menuWithSave();
 		Phone.continueFrom(2);
 		Phone.playCutscene();
 		File file = new File(new File(StageTest.class.getResource("/").toURI()), "bare.bin");
@@ -80,6 +80,7 @@ public class StageTest {
 		synchronized (canvas) {
 			canvas.tileMap.loadLevel("/bare.bin", 0, false);
 		}
+		assertEquals("the bare map was read", 24, canvas.tileMap.objects.length);
 		for (int i = 0; i < canvas.tileMap.objects.length; i++) {
 			assertEquals(-128, canvas.tileMap.objects[i]);
 		}
