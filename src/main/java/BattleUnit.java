@@ -237,8 +237,8 @@ public final class BattleUnit {
 				if (GameCanvas.scripted|| !this.map.sprites.contains(this)) {
 					this.finished = true;
 				} else {
-					topLabel = Messages.priceLabel + " " + priceTable[this.level];
-					secondLabel = Messages.costLabel + " " + costTable[this.level];
+					topLabel = Messages.expRewardLabel + " " + priceTable[this.level];
+					secondLabel = Messages.mpRewardLabel + " " + costTable[this.level];
 					showLabels = true;
 					labelX = xPos;
 					labelY = yPos;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     private static final String[] mainMenu = Messages.menuMain;
-    private static final String[] optionsMenu = Messages.menuOptions;
+    private static final String[] optionsMenu = Messages.menuPause;
     public static byte fontHeight = (byte) ScreenUtil.font.getHeight();
     public static byte cellSize = 12;
     public Sprite pandaSprite;
@@ -594,10 +594,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String[] pages = null;
         switch (this.helpPage) {
             case 0:
-                pages = Messages.helpPage1;
+                pages = Messages.endingPage1;
                 break;
             case 1:
-                pages = Messages.helpPage2;
+                pages = Messages.endingPage2;
                 break;
             default:
                 break;
@@ -684,11 +684,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawMode = 1;
                 return;
             case 0:
-                this.drawLabels(g, this.playerActor, new String[]{Messages.actMove, Messages.actAttack, Messages.actSpell, Messages.actWait});
+                this.drawLabels(g, this.playerActor, new String[]{Messages.actAction, Messages.actWait, Messages.actEndTurn, Messages.actMove});
                 this.selectedActor = null;
                 return;
             case 1:
-                this.drawLabels(g, this.playerActor, new String[]{Messages.actMove, Messages.actAttack, Messages.actSpell, Messages.actEnd});
+                this.drawLabels(g, this.playerActor, new String[]{Messages.actAction, Messages.actWait, Messages.actEndTurn, Messages.actBack});
                 this.selectedActor = null;
                 return;
             case 2:
@@ -702,7 +702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.selectedActor = null;
                 return;
             case 4:
-                this.drawLabels(g, this.playerActor, new String[]{Messages.actTarget, unit.trapId > -1 ? Messages.actTrap : null, unit.skill > -1 ? Messages.actSkill : null, Messages.actEnd});
+                this.drawLabels(g, this.playerActor, new String[]{Messages.actAttack, unit.trapId > -1 ? Messages.actTrap : null, unit.skill > -1 ? Messages.actSkill : null, Messages.actBack});
                 this.selectedActor = null;
                 return;
             case 6:
@@ -1392,20 +1392,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 switch (this.subMenu) {
                     case 0:
-                        drawCenteredItem(graphics, Messages.optTitle, 0, 208 - fontHeight, (byte) 2, new int[]{16711680, 6710886});
+                        drawCenteredItem(graphics, Messages.optSound, 0, 208 - fontHeight, (byte) 2, new int[]{16711680, 6710886});
                         drawCenteredItem(graphics, SoundPlayer.muted ? Messages.soundMutedText : Messages.soundActiveText, 0, 208, (byte) 2, new int[]{16777215, 6710886});
                         arrowIcon.draw(graphics, 334, 199, 1, 4);
                         break;
                     case 1: {
-                        String title = Messages.optHeader + " | " + (touchControls ? Messages.optOn : Messages.optOff);
+                        String title = Messages.optCursorKeys + " | " + (touchControls ? Messages.optOn : Messages.optOff);
                         int x = 352 - ScreenUtil.font.stringWidth(title) >> 1;
                         int lineH = ScreenUtil.font.getHeight();
                         int top = 416 - lineH * 5 >> 1;
                         drawOutlinedText(graphics, title, x, top, 16711680, 6710886);
-                        drawOutlinedText(graphics, Messages.optSpeedA + ":" + (touchControls ? "2" : "4"), x, top + lineH, 16777215, 6710886);
-                        drawOutlinedText(graphics, Messages.optSpeedB + ":" + (touchControls ? "6" : "2"), x, top + lineH * 2, 16777215, 6710886);
-                        drawOutlinedText(graphics, Messages.optSpeedC + ":" + (touchControls ? "4" : "8"), x, top + lineH * 3, 16777215, 6710886);
-                        drawOutlinedText(graphics, Messages.optSpeedD + ":" + (touchControls ? "8" : "6"), x, top + lineH * 4, 16777215, 6710886);
+                        drawOutlinedText(graphics, Messages.optUpLeft + ":" + (touchControls ? "2" : "4"), x, top + lineH, 16777215, 6710886);
+                        drawOutlinedText(graphics, Messages.optUpRight + ":" + (touchControls ? "6" : "2"), x, top + lineH * 2, 16777215, 6710886);
+                        drawOutlinedText(graphics, Messages.optDownLeft + ":" + (touchControls ? "4" : "8"), x, top + lineH * 3, 16777215, 6710886);
+                        drawOutlinedText(graphics, Messages.optDownRight + ":" + (touchControls ? "8" : "6"), x, top + lineH * 4, 16777215, 6710886);
                         arrowIcon.draw(graphics, 0, 199, 1, 1);
                         break;
                     }
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 352, 416);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 352, 416);
-        drawOutlinedText(graphics, Messages.titleText, 166, 198, 16764006, 6710886);
+        drawOutlinedText(graphics, Messages.loadingText, 166, 198, 16764006, 6710886);
         this.dcrenSprite.draw(graphics, 141, 213);
     }
 
@@ -2501,16 +2501,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String[] menuItems;
         switch (this.stage) {
             case 0:
-                menuItems = Messages.stageMenu1;
+                menuItems = Messages.stageIntro1;
                 break;
             case 3:
-                menuItems = Messages.stageMenu2;
+                menuItems = Messages.stageIntro2;
                 break;
             case 6:
-                menuItems = Messages.stageMenu3;
+                menuItems = Messages.stageIntro3;
                 break;
             case 8:
-                menuItems = Messages.stageMenu4;
+                menuItems = Messages.stageIntro4;
                 break;
             default:
                 this.awaitingConfirm = true;
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.setStateFor(this.playerActor, (byte) -2);
                                 break;
                             }
-                            this.showMessage(Messages.hintNoActs);
+                            this.showMessage(Messages.hintNoMp);
                         }
                         break;
                     case 5:
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 this.setStateFor(this.playerActor, (byte) -3);
                                 break;
                             }
-                            this.showMessage(Messages.hintNoActs);
+                            this.showMessage(Messages.hintNoMp);
                         }
                         break;
                     case 6:
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(this.coverImage, 0, 0, 0);
                     }
                     directGraphics.fillPolygon(new int[]{0, 352, 352, 0}, 0, new int[]{0, 0, 416, 416}, 0, 4, -1157627904);
-                    drawCenteredItem(graphics, Messages.menuTitleA, 0, 208 - fontHeight, (byte) 2, new int[]{16777215, 6710886});
+                    drawCenteredItem(graphics, Messages.quitPrompt, 0, 208 - fontHeight, (byte) 2, new int[]{16777215, 6710886});
                     drawButtons(graphics, "", "");
                     break;
                 case 8:
@@ -3606,8 +3606,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 9:
                     graphics.drawImage(this.coverImage, 0, 0, 0);
                     directGraphics.fillPolygon(new int[]{0, 352, 352, 0}, 0, new int[]{0, 0, 416, 416}, 0, 4, -2013265920);
-                    drawCenteredItem(graphics, Messages.menuTitleB, 0, 208 - fontHeight, (byte) 2, new int[]{16777215, 6710886});
-                    drawCenteredItem(graphics, Messages.menuTitleC, 0, 208, (byte) 2, new int[]{16777215, 6710886});
+                    drawCenteredItem(graphics, Messages.newGamePrompt, 0, 208 - fontHeight, (byte) 2, new int[]{16777215, 6710886});
+                    drawCenteredItem(graphics, Messages.newGameWarning, 0, 208, (byte) 2, new int[]{16777215, 6710886});
                     drawButtons(graphics, "", "");
                     break;
                 case 11:
@@ -3960,15 +3960,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!this.tileMap.isBlocked(this.cursorX, this.cursorY, true, false)) {
             if (this.tileMap.markers[this.cursorX][this.cursorY] == 0) {
                 this.tileMap.markers[this.cursorX][this.cursorY] = this.playerActor.trapId;
-                this.showMessage(Messages.spellDone);
+                this.showMessage(Messages.hintTrapSet);
                 this.playerActor.mp -= 10;
                 this.nextPlayer();
                 return true;
             }
-            this.showMessage(Messages.hintCannot);
+            this.showMessage(Messages.hintNoTrap);
             return false;
         }
-        this.showMessage(Messages.hintCannot);
+        this.showMessage(Messages.hintNoTrap);
         return false;
     }
 
@@ -3985,10 +3985,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (kind) {
             case 1:
-                menuItems = Messages.menuPanelA;
+                menuItems = Messages.helpText;
                 break;
             case 3:
-                menuItems = Messages.menuPanelB;
+                menuItems = Messages.aboutText;
                 break;
             default:
                 break;

@@ -118,7 +118,7 @@ public class BattleTest {
 		assertEquals(-2, canvas.state);
 		Phone.takeHint();
 		Phone.press(Phone.FIRE);
-		assertEquals("the unit's own cell is taken", Messages.hintCannot, Phone.takeHint());
+		assertEquals("the unit's own cell is taken", Messages.hintNoTrap, Phone.takeHint());
 		Phone.press(Phone.UP);
 		int x = canvas.cursorX, y = canvas.cursorY;
 		Phone.press(Phone.FIRE);
@@ -129,7 +129,7 @@ public class BattleTest {
 		qingyi.mp = 9;
 		Phone.press(Phone.UP);
 		Phone.press(Phone.LEFT);
-		assertEquals(Messages.hintNoActs, Phone.takeHint());
+		assertEquals(Messages.hintNoMp, Phone.takeHint());
 		assertEquals(4, canvas.state);
 	}
 
