@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
     private static final String[] mainMenu = Messages.menuMain;
-    private static final String[] optionsMenu = Messages.menuPause;
+    private static final String[] pauseMenu = Messages.menuPause;
     public static byte fontHeight = (byte) ScreenUtil.font.getHeight();
     public static byte cellSize = 12;
     public Sprite pandaSprite;
@@ -37,7 +37,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte[][][] pathLayers;
     public static byte loadStage;
     private byte tick;
-    private boolean menuOpen;
+    private boolean fromPause;
     private static boolean fadeDone;
     public static byte screenId;
     public int cursorX;
@@ -79,8 +79,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Image pointImage;
     public Badge sleepIcon;
     public Badge trapIcon;
-    private byte helpPage;
-    private byte helpPages;
+    private byte endingPage;
+    private byte endingPages;
     private boolean recordTile;
     private byte recordX;
     private byte recordY;
@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte menuKind;
     private byte menuCursor;
     private static byte labelOffset;
-    private byte subMenu;
+    private byte settingsPage;
     Image mgImage;
     int flashTick;
     private static String[] mgTitles = {"A DOG'S ADVENTURE", "NOWHERE TO HIDE ...", "ULTRA CHALLENGE TO YOUR BRAIN", ""};
@@ -543,8 +543,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.out.println("" + Runtime.getRuntime().freeMemory());
     }
 
-    private void setMenuFlag(boolean open) {
-        this.menuOpen = open;
+    private void openQuitConfirm(boolean fromPause) {
+        this.fromPause = fromPause;
         screenId = 7;
     }
 
@@ -590,9 +590,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Only pages 0 and 1 have text. The panel covers the screen with 10-pixel margins.
      */
-    private void buildHelpPanel() {
+    private void buildEndingPanel() {
         String[] pages = null;
-        switch (this.helpPage) {
+        switch (this.endingPage) {
             case 0:
                 pages = Messages.endingPage1;
                 break;
@@ -650,7 +650,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Width 332 at x 10 leaves 10-pixel margins on the 352-pixel screen.
                 this.dialog = new TextPanel(text, 10, 416 - fontHeight * 2 - 25, 332, fontHeight, 2, ScreenUtil.font);
                 this.dialog.setStyle((byte) 0, 16777215, 0, 0);
-                // Multi-page text is not ready until TextPanel reports it finished. drawHud
+                // Multi-page text is not ready until TextPanel reports it finished. drawDialog
                 // refreshes textReady every frame.
                 if (this.dialog.pageCount > 1) {
                     this.textReady = false;
@@ -895,9 +895,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 19:
                 // At tick 10, if allSprites holds only the dying unit (it is removed later), the
-                // level is lost through showLevelEnd.
+                // level is lost through showGameOver.
                 if (this.tick == 10 && this.tileMap.allSprites.size() <= 1) {
-                    this.showLevelEnd();
+                    this.showGameOver();
                 }
                 if (this.tick >= 18) {
                     if (this.focusUnit.finished) {
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawButtons(graphics, null, "");
                 return;
             case 2:
-                switch (this.subMenu) {
+                switch (this.settingsPage) {
                     case 0:
                         drawCenteredItem(graphics, Messages.optSound, 0, 208 - fontHeight, (byte) 2, new int[]{16711680, 6710886});
                         drawCenteredItem(graphics, SoundPlayer.muted ? Messages.soundMutedText : Messages.soundActiveText, 0, 208, (byte) 2, new int[]{16777215, 6710886});
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Nothing is drawn while the map scrolls. The portrait sits over the text area: with cellSize
      * 12 and hudCols 56 its x is (352 - 28 * 12) / 2 = 8.
      */
-    private void drawHud(Graphics gfx) {
+    private void drawDialog(Graphics gfx) {
         if (this.tileMap.scrolling) {
             return;
         }
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void drawGame(Graphics gfx) throws Exception {
         if (paused) {
-            this.drawOptions(gfx);
+            this.drawPauseMenu(gfx);
             return;
         }
         switch (phase) {
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 this.tileMap.paint(gfx, directGraphics);
                 animateShutter(gfx, 15, true);
-                this.drawHud(gfx);
+                this.drawDialog(gfx);
                 this.tileMap.update();
                 break;
             case 4:
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.tileMap.paint(gfx, directGraphics);
                 animateShutter(gfx, 15, true);
                 if (fadeScreen(gfx, 0, 15, 352, 386)) {
-                    this.finishGame();
+                    this.startCutscene();
                 }
                 break;
             default:
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private void drawLogo(Graphics graphics) {
+    private void drawLoading(Graphics graphics) {
         graphics.translate(0, 0);
         graphics.setClip(0, 0, 352, 416);
         graphics.setColor(0);
@@ -1765,17 +1765,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawOutlinedText(g, text, x, y, 16776960, 0);
     }
 
-    private void drawOptions(Graphics graphics) throws Exception {
+    private void drawPauseMenu(Graphics graphics) throws Exception {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 352, 416);
         int lineH = fontHeight + 2;
         drawFrame(graphics, directGraphics, 5, 5, 342, 406, true, new boolean[]{true, true, true, true});
-        int y = (416 - lineH * optionsMenu.length) / 2;
-        for (int k = 0; k < optionsMenu.length; k++) {
+        int y = (416 - lineH * pauseMenu.length) / 2;
+        for (int k = 0; k < pauseMenu.length; k++) {
             if (k == this.menuCursor) {
-                drawCenteredItem(graphics, optionsMenu[k], 0, y, (byte) 2, new int[]{16711680, 6710886});
+                drawCenteredItem(graphics, pauseMenu[k], 0, y, (byte) 2, new int[]{16711680, 6710886});
             } else {
-                drawCenteredItem(graphics, optionsMenu[k], 0, y, (byte) 2, new int[]{16777215, 6710886});
+                drawCenteredItem(graphics, pauseMenu[k], 0, y, (byte) 2, new int[]{16777215, 6710886});
             }
             y += lineH;
         }
@@ -1991,23 +1991,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Ends a stage script. Stages 0, 1 and 3 go to the phase 13 fade, which loads the next stage.
-     * Stage 10 opens two help pages. Every other stage enters battle with state 17 through
-     * showGameOver. The script queue and the music are dropped.
+     * Stage 10 opens the two ending pages. Every other stage enters battle with state 17 through
+     * beginBattle. The script queue and the music are dropped.
      */
-    private void resetAll() {
+    private void endScript() {
         this.scriptQueue.removeAllElements();
         scripted = false;
         switch (loadStage - 1) {
             case 0:
             case 1:
             case 3:
-                showIntro();
+                fadeToNextStage();
                 break;
             case 10:
-                openHelp((byte) 2);
+                showEnding((byte) 2);
                 break;
             default:
-                showGameOver();
+                beginBattle();
                 break;
         }
 
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Releases the map and goes back to the main menu through load phase 5.
      */
-    private void restartLevel() throws Exception {
+    private void quitToMenu() throws Exception {
         this.tileMap.release();
         printMemory();
         this.menuCursor = 0;
@@ -2068,25 +2068,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(g, directGraphics, x, y, w, h, false, new boolean[]{true, true, true, true});
     }
 
-    private void openHelp(byte pages) {
-        this.helpPage = 0;
-        this.helpPages = pages;
-        this.buildHelpPanel();
+    private void showEnding(byte pages) {
+        this.endingPage = 0;
+        this.endingPages = pages;
+        this.buildEndingPanel();
         screenId = 12;
         setFade(true);
     }
 
-    private void showIntro() {
+    private void fadeToNextStage() {
         phase = 13;
         setFade(true);
     }
 
     /**
-     * After stage 8 come the two help pages; otherwise the next stage loads through phase 2.
+     * After stage 8 come the two ending pages; otherwise the next stage loads through phase 2.
      */
     private void advanceLevel() throws Exception {
         if (this.stage >= 8) {
-            this.openHelp((byte) 2);
+            this.showEnding((byte) 2);
         } else {
             this.stage++;
             this.startLoading((byte) 2);
@@ -2094,7 +2094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.dimBg = false;
     }
 
-    private void showLevelEnd() {
+    private void showGameOver() {
         screenId = 5;
         setFade(true);
     }
@@ -2495,9 +2495,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Stages 0, 3, 6 and 8 show an intro text page first on screen 4. Other stages go straight to
-     * showTitle with the confirm already taken.
+     * fadeToCutscene with the confirm already taken.
      */
-    private void showStageMenu() {
+    private void showStageIntro() {
         String[] menuItems;
         switch (this.stage) {
             case 0:
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             default:
                 this.awaitingConfirm = true;
-                this.showTitle();
+                this.fadeToCutscene();
                 return;
         }
 
@@ -2832,13 +2832,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The right soft key closes the panel, returning to the game if it was opened from the pause
-     * menu (menuOpen) and to the main menu otherwise. In options, fire toggles sound or the
+     * menu (fromPause) and to the main menu otherwise. In options, fire toggles sound or the
      * control scheme; touchControls is saved as "0" when on and "1" when off.
      */
-    private void handleMenuKey(int keyCode, int keyInfo) {
+    private void handlePanelKey(int keyCode, int keyInfo) {
         if (keyCode == 7) {
             this.menuPanel = null;
-            screenId = this.menuOpen ? (byte) 2 : (byte) 3;
+            screenId = this.fromPause ? (byte) 2 : (byte) 3;
             return;
         }
         switch (this.menuKind) {
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if (keyInfo == 8) {
-                    switch (this.subMenu) {
+                    switch (this.settingsPage) {
                         case 0:
                             toggleSoundFlag();
                             this.stopMusicIfMuted();
@@ -2866,13 +2866,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (keyInfo == 2) {
-                    if (this.subMenu > 0) {
-                        --this.subMenu;
+                    if (this.settingsPage > 0) {
+                        --this.settingsPage;
                     }
                     return;
                 }
-                if (keyInfo == 5 && this.subMenu < 1) {
-                    ++this.subMenu;
+                if (keyInfo == 5 && this.settingsPage < 1) {
+                    ++this.settingsPage;
                 }
                 break;
             default:
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Advances dialogue on fire or the right soft key, but only once the current line has finished
      * showing. After the last line, a script continues with runScript; outside a script the battle
-     * starts through showGameOver.
+     * starts through beginBattle.
      */
     private void handleDialogKey(int keyCode, int keyInfo) throws Exception {
         if ((keyInfo == 8 || keyCode == 7) && this.textReady) {
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (scripted) {
                     this.runScript();
                 } else {
-                    this.showGameOver();
+                    this.beginBattle();
                 }
             }
         }
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Pause menu. The right soft key or item 0 resumes, restarting music unless the player reports
      * state 400. Items 1 and 2 open panels, and item 3 asks to quit. Up and down wrap around.
      */
-    private void handleSubMenuKey(int keyCode, int keyInfo) {
+    private void handlePauseKey(int keyCode, int keyInfo) {
         if (keyCode == 7) {
             try {
                 if (SoundPlayer.player.getState() != 400) {
@@ -2934,13 +2934,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     paused = false;
                     return;
                 case 1:
-                    this.openMenu(true, (byte) 1);
+                    this.openPanel(true, (byte) 1);
                     return;
                 case 2:
-                    this.openMenu(true, (byte) 2);
+                    this.openPanel(true, (byte) 2);
                     return;
                 case 3:
-                    this.setMenuFlag(true);
+                    this.openQuitConfirm(true);
                     break;
                 default:
                     break;
@@ -2952,11 +2952,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (this.menuCursor > 0) {
                     this.menuCursor = (byte) (this.menuCursor - 1);
                 } else {
-                    this.menuCursor = (byte) (optionsMenu.length - 1);
+                    this.menuCursor = (byte) (pauseMenu.length - 1);
                 }
                 break;
             case 6:
-                if (this.menuCursor < optionsMenu.length - 1) {
+                if (this.menuCursor < pauseMenu.length - 1) {
                     this.menuCursor = (byte) (this.menuCursor + 1);
                 } else {
                     this.menuCursor = 0;
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (tapCount == 4) {
                 if (scripted) {
-                    this.resetAll();
+                    this.endScript();
                 } else {
                     this.showLevelClear();
                 }
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     if (paused) {
-                        this.handleSubMenuKey(key, gameAction);
+                        this.handlePauseKey(key, gameAction);
                         return;
                     }
                     switch (phase) {
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     screenId = 9;
                                     return;
                                 }
-                                this.returnToMenu();
+                                this.startNewGame();
                                 return;
                             case 1:
                                 // Item 1 continues from the save and does nothing when there is
@@ -3069,19 +3069,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 return;
                             case 2:
-                                this.openMenu(false, (byte) 1);
+                                this.openPanel(false, (byte) 1);
                                 return;
                             case 3:
-                                this.openMenu(false, (byte) 2);
+                                this.openPanel(false, (byte) 2);
                                 return;
                             case 4:
-                                this.openMenu(false, (byte) 3);
+                                this.openPanel(false, (byte) 3);
                                 return;
                             case 5:
                                 this.showMgScreen(0);
                                 return;
                             case 6:
-                                this.setMenuFlag(false);
+                                this.openQuitConfirm(false);
                                 return;
                             default:
                                 return;
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.menuPanel.handleKey(key);
                     }
                     // Fire starts the closing fade only after the opening fade has finished, and
-                    // only once. paint calls showTitle when it completes.
+                    // only once. paint calls fadeToCutscene when it completes.
                     if (gameAction == 8 && fadeDone && !this.awaitingConfirm) {
                         this.awaitingConfirm = true;
                         setFade(true);
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     if (key == 7) {
-                        this.restartLevel();
+                        this.quitToMenu();
                     }
                     return;
                 case 6:
@@ -3155,19 +3155,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 7:
                     if (key == 7) {
-                        screenId = this.menuOpen ? (byte) 2 : (byte) 3;
+                        screenId = this.fromPause ? (byte) 2 : (byte) 3;
                         return;
                     }
                     if (gameAction == 8) {
-                        if (this.menuOpen) {
-                            this.restartLevel();
+                        if (this.fromPause) {
+                            this.quitToMenu();
                             return;
                         }
                         Main.midlet.destroyApp(true);
                     }
                     return;
                 case 8:
-                    this.handleMenuKey(key, gameAction);
+                    this.handlePanelKey(key, gameAction);
                     return;
                 case 9:
                     if (key == 7) {
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     if (gameAction == 8) {
-                        this.returnToMenu();
+                        this.startNewGame();
                     }
                     return;
                 case 11:
@@ -3190,14 +3190,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     this.awaitingConfirm = true;
                     if (gameAction == 8) {
-                        // The last help page leaves through restartLevel. Earlier pages build the
+                        // The last ending page leaves through quitToMenu. Earlier pages build the
                         // next page and fade again.
-                        if (this.helpPage >= this.helpPages - 1) {
-                            this.restartLevel();
+                        if (this.endingPage >= this.endingPages - 1) {
+                            this.quitToMenu();
                             return;
                         }
-                        ++this.helpPage;
-                        this.buildHelpPanel();
+                        ++this.endingPage;
+                        this.buildEndingPanel();
                         this.menuPanel.setStyle((byte) 3, 16777215, 255, 1);
                         setFade(true);
                     }
@@ -3303,9 +3303,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Queues the stage script followed by the "-111" end marker, and stores level + 1 in
-     * loadStage. resetAll subtracts the 1 again to choose what follows the cutscene.
+     * loadStage. endScript subtracts the 1 again to choose what follows the cutscene.
      */
-    private void startLoad(byte level) {
+    private void queueScript(byte level) {
         if (this.scriptQueue == null) {
             this.scriptQueue = new Vector();
         } else {
@@ -3335,12 +3335,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 screenId = 3;
                 break;
             case 2:
-                this.enterStageMenu();
+                this.enterStageIntro();
                 return;
             case 3:
                 return;
             case 4:
-                this.enterStageMenu();
+                this.enterStageIntro();
                 return;
             case 6:
                 screenId = -1;
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.tileMap.skipEdges = false;
         paused = false;
 
-        this.startLoad(this.stage);
+        this.queueScript(this.stage);
         // On stages 0, 1, 3, 4 and 6 the start position equals the first pan source of the stage
         // script, so the pan begins where the camera already is.
         switch (this.stage) {
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts over from stage 0 through load phase 2, which loads the stage, saves progress and
      * opens the stage intro.
      */
-    private void returnToMenu() throws Exception {
+    private void startNewGame() throws Exception {
         printMemory();
         this.stage = 0;
         this.startLoading((byte) 2);
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 1:
                     directGraphics = DirectUtils.getDirectGraphics(graphics);
-                    this.drawLogo(graphics);
+                    this.drawLoading(graphics);
                     break;
                 case 2:
                     this.drawGame(graphics);
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawCenteredItem(graphics, Messages.pauseLabel, 0, barY + 2, (byte) 2, new int[]{16711680, 0});
                     }
                     if (fadeScreen(graphics, 0, 0, 352, 416) && this.awaitingConfirm) {
-                        this.showTitle();
+                        this.fadeToCutscene();
                     }
                     this.drawHints(graphics, "", null);
                     break;
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 7:
-                    if (!this.menuOpen) {
+                    if (!this.fromPause) {
                         graphics.drawImage(this.coverImage, 0, 0, 0);
                     }
                     directGraphics.fillPolygon(new int[]{0, 352, 352, 0}, 0, new int[]{0, 0, 416, 416}, 0, 4, -1157627904);
@@ -3973,13 +3973,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * menuOpen records whether the panel came from the pause menu, so closing it returns there.
+     * fromPause records whether the panel came from the pause menu, so closing it returns there.
      */
-    private void openMenu(boolean flag, byte kind) {
+    private void openPanel(boolean fromPause, byte kind) {
         this.menuKind = kind;
         screenId = 8;
-        this.menuOpen = flag;
-        this.subMenu = 0;
+        this.fromPause = fromPause;
+        this.settingsPage = 0;
         String[] menuItems = null;
         int lineH = ScreenUtil.font.getHeight();
 
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void showNotify() {
     }
 
-    private void showGameOver() {
+    private void beginBattle() {
         screenId = 2;
         this.actorIndex = 0;
         this.waitCounter = 0;
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Enters the cutscene: scripted mode, shutter reset, music started, and the first opcode
      * consumed.
      */
-    private void finishGame() {
+    private void startCutscene() {
         screenId = 2;
         phase = 4;
         this.resetShutter();
@@ -4043,9 +4043,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void enterStageMenu() {
+    private void enterStageIntro() {
         this.awaitingConfirm = false;
-        this.showStageMenu();
+        this.showStageIntro();
         setFade(false);
     }
 
@@ -4096,10 +4096,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Lightens the screen in phase 14; when the fade ends, drawGame calls finishGame, which starts
-     * the stage script.
+     * Lightens the screen in phase 14; when the fade ends, drawGame calls startCutscene, which
+     * starts the stage script.
      */
-    private void showTitle() {
+    private void fadeToCutscene() {
         screenId = 2;
         phase = 14;
         setFade(false);
@@ -4213,9 +4213,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.scriptQueue.removeElementAt(0);
 
         switch (op) {
-            // -111 is the end marker that startLoad appends after every stage script.
+            // -111 is the end marker that queueScript appends after every stage script.
             case -111:
-                this.resetAll();
+                this.endScript();
                 this.busy = false;
                 return;
             // -110 takes a byte[] of unit ids. Every listed unit starts effect 15 and the first
