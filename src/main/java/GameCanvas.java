@@ -102,14 +102,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image coverImage;
     public Image dcrenImage;
     public static Image shadowImage;
-    public Badge iconOne;
+    public Badge portraitIcons;
     public boolean pendingBattle;
     private boolean msgShowing;
-    private boolean canRetarget;
+    private boolean attackAfterWalk;
     public static boolean scripted;
-    private boolean rollHit;
+    private boolean animatedAttack;
     private boolean firstRun;
-    private boolean battleWon;
+    private boolean killedByTrap;
     private static final byte[] stageMaps = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2};
     public static int loadTicks;
     private static byte loadPhase;
@@ -181,13 +181,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int bannerOffset;
     private byte waitCounter;
     private boolean busy;
-    public byte battleMode;
+    public byte spellKind;
     TextPanel menuPanel;
     public static byte charsPerLine;
 
     public GameCanvas() throws Exception {
         byte[] levels = {0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 10, 10};
-        battleWon = false;
+        killedByTrap = false;
         shutterOffset = 30;
         lastKeyTime = 0L;
         scriptLines = null;
@@ -258,14 +258,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Attacks the unit under the cursor only when its tile has overlay flag 1, meaning it lies on
      * one of the lines from buildPathLayers.
      */
-    private void selectCell() {
+    private void attackAtCursor() {
         this.focusUnit = this.unitAt((byte) this.cursorX, (byte) this.cursorY);
         if (this.focusUnit != null && this.tileMap.overlayFlags[this.focusUnit.tileX][this.focusUnit.tileY] != 1) {
             this.focusUnit = null;
         }
 
         if (this.focusUnit != null) {
-            this.startTurnMove();
+            this.attackFocusUnit();
             return;
         }
         this.showMessage(Messages.hintNoTarget);
@@ -275,7 +275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Uses the skill on the cursor cell. It needs a unit there and the cell in the reach grid,
      * then plays the skill animation after a fade in state 14.
      */
-    private void tapCell() {
+    private void useSkillAtCursor() {
         if (indexOfCell(this.reachableCells, (byte) this.cursorX, (byte) this.cursorY) >= 0) {
             this.focusUnit = this.unitAt((byte) this.cursorX, (byte) this.cursorY);
             if (this.focusUnit == null) {
@@ -286,7 +286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.state = 14;
             this.tileMap.setView(0, 0, 352, 416);
             this.focusUnit.startWait(false);
-            this.startLevelUpForFade(this.playerActor.skill);
+            this.startSkillAnim(this.playerActor.skill);
             this.playerActor.startAttackAnim();
         } else {
             this.showMessage(Messages.hintNoTarget);
@@ -327,16 +327,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Spell for a unit that walked onto a trap; state 15 plays it after the fade.
      */
-    private void castSpell(BattleUnit attacker) {
+    private void springTrap(BattleUnit attacker) {
         this.state = 15;
-        this.battleMode = attacker.trapKind;
+        this.spellKind = attacker.trapKind;
         this.pendingBattle = true;
         setFade(true);
     }
 
     /**
      * Clears the overlay, then builds one straight line per direction 0 to 3. targetNearest scans
-     * these layers in that order, and selectCell only accepts units on flagged tiles.
+     * these layers in that order, and attackAtCursor only accepts units on flagged tiles.
      */
     private void buildPathLayers(BattleUnit attacker) {
         byte x = (byte) attacker.tileX;
@@ -360,8 +360,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Rebuilds the reach data for actor. reachableCells becomes a range-square, row-major grid of
-     * map cells from newCell, with the actor in the centre slot. Every non-null, unblocked cell
-     * gets overlay flag 1. wideCells is built the same way with range + 2, so findPath has a
+     * map cells from diamondCells, with the actor in the centre slot. Every non-null, unblocked
+     * cell gets overlay flag 1. wideCells is built the same way with range + 2, so findPath has a
      * border cell on every side. The other reach and path helpers read these arrays, so they must
      * be rebuilt whenever the actor or the range changes.
      */
@@ -378,7 +378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.cursorX = actor.tileX;
         this.cursorY = actor.tileY;
         this.reachableCells = null;
-        this.reachableCells = newCell(actor, range);
+        this.reachableCells = diamondCells(actor, range);
         int count = range * range;
 
         for (int i = 0; i < count; ++i) {
@@ -395,7 +395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         this.wideCells = null;
-        this.wideCells = newCell(actor, (byte) (range + 2));
+        this.wideCells = diamondCells(actor, (byte) (range + 2));
     }
 
     /**
@@ -676,11 +676,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -4:
                 return;
             case -3:
-                this.requestExit();
+                this.showCursor();
                 this.drawMode = 3;
                 return;
             case -2:
-                this.requestExit();
+                this.showCursor();
                 this.drawMode = 1;
                 return;
             case 0:
@@ -706,7 +706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.selectedActor = null;
                 return;
             case 6:
-                this.requestExit();
+                this.showCursor();
                 this.drawMode = 0;
                 return;
             case 7:
@@ -715,10 +715,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.drawMode = 0;
                 return;
             case 8:
-                // rollHit means startTurnMove chose the animated version of the attack. The battle
-                // starts only once the fade has finished, and the turn moves on after the attacker
-                // stops firing and the target's hit effect ends.
-                if (this.rollHit) {
+                // animatedAttack means attackFocusUnit chose the animated version of the attack. The
+                // battle starts only once the fade has finished, and the turn moves on after the
+                // attacker stops firing and the target's hit effect ends.
+                if (this.animatedAttack) {
                     this.tileMap.skipTiles = true;
                     this.suspended = true;
                     if (fadeScreen(g, 0, 0, 352, 416)) {
@@ -735,11 +735,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // allSprites takes its turn.
                         if (!this.playerActor.firing && !this.focusUnit.hitEffect) {
                             if (this.focusUnit.hp <= 0) {
-                                this.selectUnit(this.focusUnit);
+                                this.startDying(this.focusUnit);
                             } else {
                                 this.nextPlayer();
                             }
-                            this.rollHit = false;
+                            this.animatedAttack = false;
                             this.tileMap.skipTiles = false;
                             this.suspended = false;
                         }
@@ -750,7 +750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.selectedActor = null;
                 } else if (!this.playerActor.firing && !this.focusUnit.hitEffect) {
                     if (this.focusUnit.hp <= 0) {
-                        this.selectUnit(this.focusUnit);
+                        this.startDying(this.focusUnit);
                     } else {
                         this.nextPlayer();
                     }
@@ -783,7 +783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 if (!this.activeActor.firing && !this.targetUnit.hitEffect) {
                     if (this.targetUnit.hp <= 0) {
-                        this.selectUnit(this.targetUnit);
+                        this.startDying(this.targetUnit);
                         this.activeActor.stunned = false;
                         return;
                     }
@@ -804,12 +804,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12:
                 // A unit that walked onto a trap casts its spell instead of attacking.
                 if (this.activeActor.trapped) {
-                    this.castSpell(this.activeActor);
+                    this.springTrap(this.activeActor);
                     return;
                 }
-                // canRetarget is true only when checkTargets planned the walk to end beside a
+                // attackAfterWalk is true only when checkTargets planned the walk to end beside a
                 // target.
-                if (!this.activeActor.pathing && this.canRetarget) {
+                if (!this.activeActor.pathing && this.attackAfterWalk) {
                     this.startAttack(this.activeActor, this.targetUnit);
                     return;
                 }
@@ -837,12 +837,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.suspended = true;
                 if (fadeScreen(g, 0, 0, 352, 416)) {
                     this.tileMap.paint(g, directGraphics);
-                    if (this.drawAttackAnim(g, this.focusUnit)) {
+                    if (this.drawSkillAnim(g, this.focusUnit)) {
                         this.tileMap.skipTiles = false;
                         this.suspended = false;
                         this.playerActor.resumeState();
                         if (this.focusUnit.hp <= 0) {
-                            this.selectUnit(this.focusUnit);
+                            this.startDying(this.focusUnit);
                         } else {
                             this.nextPlayer();
                         }
@@ -867,8 +867,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.tileMap.paint(g, directGraphics);
                     if (this.applySpell(this.activeActor)) {
                         if (this.activeActor.hp <= 0) {
-                            this.battleWon = true;
-                            this.selectUnit(this.activeActor);
+                            this.killedByTrap = true;
+                            this.startDying(this.activeActor);
                         } else if (this.activeActor.trapKind == 3) {
                             this.state = 25;
                         } else {
@@ -928,15 +928,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         if (this.tileMap.sprites.size() > 0) {
-                            // battleWon is set when a unit in sprites died from its own spell in
+                            // killedByTrap is set when a unit in sprites died from its own spell in
                             // state 15, so play continues with that side. It is cleared after each
                             // death.
-                            if (this.battleWon) {
+                            if (this.killedByTrap) {
                                 this.nextActor();
                             } else {
                                 this.nextPlayer();
                             }
-                            this.battleWon = false;
+                            this.killedByTrap = false;
                             return;
                         }
                         this.showLevelClear();
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         this.focusUnit = this.targetUnit;
-                        this.startTurnMove();
+                        this.attackFocusUnit();
                         break;
                     case 2:
                     case 3:
@@ -968,9 +968,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 23:
-                if (!this.playerActor.pathing && this.canRetarget) {
+                if (!this.playerActor.pathing && this.attackAfterWalk) {
                     this.focusUnit = this.targetUnit;
-                    this.startTurnMove();
+                    this.attackFocusUnit();
                     return;
                 }
                 if (!this.playerActor.pathing) {
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break script;
                 case -2:
-                    this.requestExit();
+                    this.showCursor();
                     this.drawMode = 1;
                     break script;
                 case 2:
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break script;
                 case 6:
                 case 7:
-                    this.requestExit();
+                    this.showCursor();
                     this.drawMode = 0;
                     break script;
                 case 8:
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (fadeScreen(graphics, 0, 40, 352, 336)) {
                         this.suspended = true;
                         this.tileMap.paint(graphics, directGraphics);
-                        if (this.drawAttackAnim(graphics, this.targetUnit)) {
+                        if (this.drawSkillAnim(graphics, this.targetUnit)) {
                             this.tileMap.skipTiles = false;
                             this.suspended = false;
                             this.playerActor.resumeState();
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawString(text, x, y, 0);
     }
 
-    private void requestExit() {
+    private void showCursor() {
         this.tileMap.showOverlay = true;
         this.tileMap.showPlayer = true;
     }
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int hudLeadIn = fontHeight * 2 + 15;
-        drawEffectIcon(gfx, (352 - this.hudCols / 2 * cellSize) / 2, 416 - hudLeadIn - 60, this.portraitId);
+        drawPortrait(gfx, (352 - this.hudCols / 2 * cellSize) / 2, 416 - hudLeadIn - 60, this.portraitId);
         if (this.dialog != null) {
             this.dialog.draw(gfx);
             this.textReady = this.dialog.isFinished();
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * it finishes, applies the effect, then drifts 4 left and 2 down per frame until x reaches 0.
      * At level 3 the effect is takeHit(15). Kind 2 flies like kind 0 from its own start.
      */
-    private boolean drawAttackAnim(Graphics g, BattleUnit target) {
+    private boolean drawSkillAnim(Graphics g, BattleUnit target) {
         switch (this.animKind) {
             case 0:
             case 2:
@@ -1841,53 +1841,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private void drawEffectIcon(Graphics g, int x, int y, int kind) {
+    private void drawPortrait(Graphics g, int x, int y, int kind) {
         switch (kind) {
             case -23:
             case -18:
             case -17:
             case -12:
-                this.iconOne.draw(g, x, y, 1, 5);
+                this.portraitIcons.draw(g, x, y, 1, 5);
                 return;
             case -22:
-                this.iconOne.draw(g, x, y, 1, 2);
+                this.portraitIcons.draw(g, x, y, 1, 2);
                 return;
             case -21:
             case -20:
                 return;
             case -19:
-                this.iconOne.draw(g, x, y, 2, 1);
+                this.portraitIcons.draw(g, x, y, 2, 1);
                 return;
             case -16:
             case -15:
             case -13:
             case -11:
             case -10:
-                this.iconOne.draw(g, x, y, 2, 2);
+                this.portraitIcons.draw(g, x, y, 2, 2);
                 return;
             case -14:
-                this.iconOne.draw(g, x, y, 2, 5);
+                this.portraitIcons.draw(g, x, y, 2, 5);
                 return;
             case -8:
-                this.iconOne.draw(g, x, y, 2, 3);
+                this.portraitIcons.draw(g, x, y, 2, 3);
                 return;
             case -7:
-                this.iconOne.draw(g, x, y, 2, 4);
+                this.portraitIcons.draw(g, x, y, 2, 4);
                 return;
             case -6:
-                this.iconOne.draw(g, x, y, 1, 4);
+                this.portraitIcons.draw(g, x, y, 1, 4);
                 return;
             case -5:
-                this.iconOne.draw(g, x, y, 1, 3);
+                this.portraitIcons.draw(g, x, y, 1, 3);
                 return;
             default:
-                this.iconOne.draw(g, x, y, 1, 1);
+                this.portraitIcons.draw(g, x, y, 1, 1);
                 return;
         }
     }
 
     /**
-     * Kinds -20 and -21 get no frame or stats here, and drawEffectIcon also draws nothing for
+     * Kinds -20 and -21 get no frame or stats here, and drawPortrait also draws nothing for
      * them. HP below 0 shows as 0, and the level is shown one-based. The name is placed above the
      * pointer position from drawCursor.
      */
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawFrame(graphics, dg, 0, sy, 352, panelH, false, new boolean[]{true, true, true, true});
         }
 
-        drawEffectIcon(graphics, 2, sy - 58, this.selectedActor.kind);
+        drawPortrait(graphics, 2, sy - 58, this.selectedActor.kind);
 
         if (phase != 6) {
             String name = TileMap.nameOf((int) this.selectedActor.kind);
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * to skip its next turn in nextActor; mode 3 stuns it. Any other mode returns false.
      */
     private boolean applySpell(BattleUnit unit) {
-        switch (this.battleMode) {
+        switch (this.spellKind) {
             case 1:
                 if (!unit.charged) {
                     return true;
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * range 5 the column heights are 1, 3, 5, 3, 1; for range 7 they are 1, 3, 5, 7, 5, 3, 1.
      * Slots outside the diamond, or beyond a cell where lineCells stopped, stay null.
      */
-    private byte[][] newCell(BattleUnit unit, byte range) {
+    private byte[][] diamondCells(BattleUnit unit, byte range) {
         byte[][] allCells = new byte[range * range][];
         byte[][] midLine = lineCells((byte) unit.tileX, (byte) unit.tileY, range, true);
         for (int col = 0; col < range; ++col) {
@@ -2682,16 +2682,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 8:
                         switch (this.state) {
                             case -3:
-                                this.tapCell();
+                                this.useSkillAtCursor();
                                 break;
                             case -2:
-                                this.trySpell();
+                                this.trySetTrap();
                                 break;
                             case 6:
                                 this.tryMoveActor();
                                 break;
                             case 7:
-                                this.selectCell();
+                                this.attackAtCursor();
                                 break;
                             default:
                                 break;
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.targetNearest();
                         break;
                     case 2:
-                        // Traps and skills need the ability (id above -1) and 10 MP. trySpell
+                        // Traps and skills need the ability (id above -1) and 10 MP. trySetTrap
                         // deducts the 10 MP when a trap is placed.
                         if (this.playerActor.trapId > -1) {
                             if (this.playerActor.mp >= 10) {
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.trapIcon = new Badge("/res/trap.png", 22, 12);
         cornerImage1 = Image.createImage("/res/corner1.png");
         cornerImage2 = Image.createImage("/res/corner2.png");
-        this.iconOne = new Badge("/res/icon1.png", 67, 58);
+        this.portraitIcons = new Badge("/res/icon1.png", 67, 58);
         this.rectImage = Image.createImage("/res/rect.png");
         this.choiceImage = Image.createImage("/res/choice.png");
         this.pointImage = Image.createImage("/res/point1.png");
@@ -3663,11 +3663,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets the start positions for the skill animation that drawAttackAnim plays, marks it
+     * Sets the start positions for the skill animation that drawSkillAnim plays, marks it
      * running, and arms a darkening fade. Kind 0 starts at (232, 145) against effectX 176; kind 1
      * plays the panda sequence at (176, 213); kind 2 starts at x 176 against effectX 158.
      */
-    private void startLevelUpForFade(byte kind) {
+    private void startSkillAnim(byte kind) {
         switch (kind) {
             case 0:
                 this.spriteX = 232;
@@ -3728,14 +3728,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Turns the player toward focusUnit and attacks. When canAct allows, a Random seeded from the
-     * clock chooses with even odds the animated version, which waits for a fade (rollHit).
+     * clock chooses with even odds the animated version, which waits for a fade (animatedAttack).
      * Otherwise the battle starts at once. In both cases state 8 resolves the attack.
      */
-    private void startTurnMove() {
+    private void attackFocusUnit() {
         this.playerActor.dir = TileMap.turnDirection((byte) this.playerActor.tileX, (byte) this.playerActor.tileY, (byte) this.focusUnit.tileX, (byte) this.focusUnit.tileY);
         Random rand = new Random(System.currentTimeMillis());
         if (Math.abs(rand.nextInt()) % 2 == 0 && this.playerActor.canAct) {
-            this.rollHit = true;
+            this.animatedAttack = true;
             this.pendingBattle = true;
             setFade(true);
         } else {
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts a unit's death. State 19 handles units in allSprites and state 20 everything else,
      * each after an 18-frame wait.
      */
-    private void selectUnit(BattleUnit unit) throws Exception {
+    private void startDying(BattleUnit unit) throws Exception {
         unit.startWait(false);
         unit.startDeath();
         this.state = this.tileMap.allSprites.contains(unit) ? (byte) 19 : (byte) 20;
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Plans a turn for actor against targets. Returns 1 when actor already stands next to a
      * target. Returns 2 when a route to a cell beside a target is in candidatePaths. Returns 3
      * when canReachAny found a route toward some target. Returns -1 otherwise, including after any
-     * exception. targetUnit is left on the last target examined. canRetarget is true only for
+     * exception. targetUnit is left on the last target examined. attackAfterWalk is true only for
      * result 2, meaning the unit should attack when its walk ends.
      */
     private byte checkTargets(BattleUnit actor, Vector targets) {
@@ -3785,14 +3785,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 1:
                             return 1;
                         case 2:
-                            this.canRetarget = true;
+                            this.attackAfterWalk = true;
                             return 2;
                         default:
                             break;
                     }
                 }
             }
-            this.canRetarget = false;
+            this.attackAfterWalk = false;
             if (canReachAny(actor, targets)) {
                 return 3;
             }
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Places the player's trap id as a marker on the cursor cell, costs 10 MP, and ends the turn.
      * The cell must be in reach and free, and a marker of 0 means the cell is empty.
      */
-    private boolean trySpell() {
+    private boolean trySetTrap() {
         if (indexOfCell(this.reachableCells, (byte) this.cursorX, (byte) this.cursorY) < 0) {
             return false;
         }
@@ -4506,7 +4506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.targetUnit = this.tileMap.findSprite(targetId);
                 this.targetUnit.startWait(false);
                 this.playerActor.startAttackAnim();
-                this.startLevelUpForFade(this.playerActor.skill);
+                this.startSkillAnim(this.playerActor.skill);
                 this.focusPlayer();
                 this.scriptQueue.removeElementAt(0);
                 break;
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.playerActor = this.tileMap.findSprite(id);
                 this.playerActor.startWait(false);
                 this.pendingBattle = true;
-                this.battleMode = 1;
+                this.spellKind = 1;
                 this.scriptQueue.removeElementAt(0);
                 break;
             }

@@ -102,7 +102,7 @@ public class BattleTest {
 		BattleUnit qingyi = canvas.playerActor;
 		int relation = TileMap.relativeDirection(qingyi.dir, target.dir);
 		int damage = relation == 0 ? qingyi.attack : relation == 1 ? qingyi.attack / 2 : qingyi.attack / 3;
-		if (((Boolean) Phone.field("rollHit")).booleanValue()) {
+		if (((Boolean) Phone.field("animatedAttack")).booleanValue()) {
 			damage *= 2; // the animated strike after the fade hits twice as hard
 		}
 		Phone.waitForState(18, 5000);
