@@ -37,13 +37,13 @@ public final class BattleUnit {
 	public boolean blocked;
 	private byte damage;
 	private byte damageTicks;
-	public boolean attacked;
+	public boolean snared;
 	public byte renderLayer;
 	public boolean stunned;
 	private byte bonusCount = 0;
 	private boolean trapEnabled;
 	public boolean pathing;
-	public int rewardAmount;
+	public int castDamage;
 	public byte trapKind;
 	public boolean angry;
 	public boolean firing;
@@ -80,16 +80,16 @@ public final class BattleUnit {
 	public static final byte[] mpTable = { 2, 4, 8, 12, 16, 20, 24, 28, 32, 40 };
 	public static final byte[] attackTable = { 3, 7, 10, 13, 17, 20, 23, 27, 30, 33 };
 	public static final byte expTable[] = { 10, 20, 40, 80, 120, 80, 99, 120 };
-	public static final byte[] priceTable = { 3, 5, 7, 10, 10, 10, 10, 10, 10, 10, 10, 10 };
-	public static final byte[] costTable = { 2, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
+	public static final byte[] expRewardTable = { 3, 5, 7, 10, 10, 10, 10, 10, 10, 10, 10, 10 };
+	public static final byte[] mpRewardTable = { 2, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
 
 	public byte[] path = new byte[2];
 
-	public BattleUnit(TileMap map, byte tile, byte status) {
+	public BattleUnit(TileMap map, byte id, byte kind) {
 		this.map = map;
 		core = map.game;
-		this.homeTile = tile;
-		this.kind = status;
+		this.homeTile = id;
+		this.kind = kind;
 		this.state = 0;
 		removed = false;
 	}
@@ -156,7 +156,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void showEffectAt(byte x, byte y) {
+	public final void appearAt(byte x, byte y) {
 		this.tileX = x;
 		this.tileY = y;
 		this.animTick = 0;
@@ -166,7 +166,7 @@ public final class BattleUnit {
 	public final void draw(Graphics g, int camX, int camY, byte layer) {
 		int xPos = this.drawX + map.scrollX + camX;
 		int yPos = this.drawY + map.scrollY + camY - layer;
-		// This must run before the removed check. showEffectAt leaves removed as it is, and only this
+		// This must run before the removed check. appearAt leaves removed as it is, and only this
 		// effect clears it, at tick 8.
 		this.drawAppearEffect(g, xPos, yPos);
 		if (this.removed) {
@@ -237,8 +237,8 @@ public final class BattleUnit {
 				if (GameCanvas.scripted|| !this.map.sprites.contains(this)) {
 					this.finished = true;
 				} else {
-					topLabel = Messages.expRewardLabel + " " + priceTable[this.level];
-					secondLabel = Messages.mpRewardLabel + " " + costTable[this.level];
+					topLabel = Messages.expRewardLabel + " " + expRewardTable[this.level];
+					secondLabel = Messages.mpRewardLabel + " " + mpRewardTable[this.level];
 					showLabels = true;
 					labelX = xPos;
 					labelY = yPos;
@@ -274,7 +274,7 @@ public final class BattleUnit {
 		}
 		if (this.angry) {
 			map.game.trapIcon.draw(g, xPos - 10, yPos - 45, 1, 1);
-		} else if (this.attacked) {
+		} else if (this.snared) {
 			map.game.trapIcon.draw(g, xPos - 10, yPos - 45, 1, 2);
 		} else if (this.stunned) {
 			map.game.trapIcon.draw(g, xPos - 10, yPos - 45, 1, 3);
@@ -304,7 +304,7 @@ public final class BattleUnit {
 		// The target is hit once, on frame 1. The cast ends at frame 4 in state 1 (move), not in
 		// standing.
 		if (this.frame == 1 && this.target != null) {
-			this.target.takeHit((byte) this.rewardAmount);
+			this.target.takeHit((byte) this.castDamage);
 		}
 		if (this.frame >= 4) {
 			this.firing = false;
@@ -320,7 +320,7 @@ public final class BattleUnit {
 		// ends at frame 20 in state 1.
 		if (this.frame == 13) {
 			if (this.target != null ) {
-				this.target.takeHit((byte) rewardAmount);
+				this.target.takeHit((byte) castDamage);
 			}
 		} else if (this.frame >= 9 && this.frame <= 10) {
 			g.setColor(0xFFFFFFF);
@@ -380,7 +380,7 @@ public final class BattleUnit {
 		this.effectTimer = (byte) (this.effectTimer >= 4 ? 0 : this.effectTimer + 1);
 	}
 
-	private void drawHit(Graphics g, int xPos, int yPos, boolean isMove) {
+	private void drawHit(Graphics g, int xPos, int yPos, boolean restore) {
 		if (this.sleeping) {
 			this.sprite.setFrame(0);
 			this.sprite.drawAt(g, xPos, yPos);
@@ -417,10 +417,10 @@ public final class BattleUnit {
 		if (damageTicks <= 10 && !GameCanvas.scripted) {
 			GameCanvas.drawNumber(g, "" + Math.abs(this.damage), xPos - 5, yPos - damageTicks - 30, 0);
 		}
-		// Only the hit action (isMove true) hands back to the saved state, after 10 ticks. The
+		// Only the hit action (restore true) hands back to the saved state, after 10 ticks. The
 		// trap path passes false, so drawTrapAction keeps control. A sleeping unit always returns
 		// to standing.
-		if (isMove && stateTicks >= 10) {
+		if (restore && stateTicks >= 10) {
 			this.actionType = this.prevAction;
 			this.state = this.prevState;
 			this.hitEffect = false;
@@ -442,7 +442,7 @@ public final class BattleUnit {
 		}
 		this.drawTrapEffect(g, xPos - 5, yPos, this.trapKind);
 		this.stateTicks++;
-		// The trap action lasts until stateTicks reaches 40, counted from counter. It then
+		// The trap action lasts until stateTicks reaches 40, counted from triggerTrap. It then
 		// returns to standing and clears charged.
 		if (this.stateTicks >= 40) {
 			this.state = 0;
@@ -476,7 +476,7 @@ public final class BattleUnit {
 		this.innerTick++;
 	}
 
-	private void drawStanding(Graphics g, int xPos, int yPos, byte dir, boolean isEnemy) {
+	private void drawStanding(Graphics g, int xPos, int yPos, byte dir, boolean blink) {
 		if (this.sleeping) {
 			this.sprite.drawAt(g, xPos, yPos, 0);
 			return;
@@ -501,7 +501,7 @@ public final class BattleUnit {
 			}
 		}
 
-		if (isEnemy) {
+		if (blink) {
 			if (this.blinkTick >= 2) {
 				this.blinkTick = 0;
 				this.flipFrame = !this.flipFrame;
@@ -512,8 +512,8 @@ public final class BattleUnit {
 
 	}
 
-	private void drawTrapEffect(Graphics g, int xPos, int yPos, byte status) {
-		switch (status) {
+	private void drawTrapEffect(Graphics g, int xPos, int yPos, byte trapKind) {
+		switch (trapKind) {
 		case 2:
 			break;
 		case 1:
@@ -587,7 +587,7 @@ public final class BattleUnit {
 		this.sprite.drawAt(g, xPos, yPos);
 	}
 
-	public final void startWait(boolean init) {
+	public final void focus(boolean init) {
 		this.placed = true;
 		map.centerOn((byte) this.tileX, (byte) this.tileY, false);
 		this.centerX = this.tileX * map.tileWidth + map.tileWidth / 2;
@@ -621,7 +621,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void initialize() {
+	public final void snapToTile() {
 		this.centerX = tileX * map.tileWidth + map.tileWidth / 2;
 		this.centerY = tileY * (map.tileHeight / 2) + map.tileHeight / 2;
 		if (tileY % 2 != 0) {
@@ -644,12 +644,12 @@ public final class BattleUnit {
 		this.moveDir = 0;
 	}
 
-	public final void handleInput(int actionType, int confirmType) {
+	public final void handleInput(int keyCode, int gameAction) {
 		// Input starts a move only while standing or moving.
 		switch (this.state) {
 		case 0:
 		case 1:
-			startMove(confirmType);
+			startMove(gameAction);
 			break;
 		}
 	}
@@ -658,12 +658,12 @@ public final class BattleUnit {
 		this.canAct = true;
 	}
 
-	private void startMove(int confirmType) {
-		// This is ignored mid-step or while canAct is false. An unmapped confirmType sets state 1
+	private void startMove(int gameAction) {
+		// This is ignored mid-step or while canAct is false. An unmapped gameAction sets state 1
 		// without clearing canAct, so updateMove drops straight back to standing.
 		if ((this.canAct) && (this.stepCounter == 0)) {
 			this.state = 1;
-			switch (confirmType) {
+			switch (gameAction) {
 			case 1:
 				this.canAct = false;
 				this.dir = 0;
@@ -684,7 +684,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void startRecover() {
+	public final void setReady() {
 		this.state = 8;
 	}
 
@@ -789,7 +789,7 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void startEffect(byte timer) {
+	public final void startStrike(byte timer) {
 		this.animating = true;
 		this.innerTick = 0;
 		this.returnState = this.state;
@@ -940,13 +940,13 @@ public final class BattleUnit {
 		}
 	}
 
-	public final void startBattle(boolean isEnemyBase, BattleUnit launcher, int reward) {
-		this.target = launcher;
-		// Enemy-base casts deal double. takeHit receives rewardAmount as a byte, so the doubled
+	public final void startCast(boolean special, BattleUnit target, int damage) {
+		this.target = target;
+		// Special casts deal double. takeHit receives castDamage as a byte, so the doubled
 		// value must stay within -128..127.
-		this.rewardAmount = isEnemyBase ? reward * 2 : reward;
+		this.castDamage = special ? damage * 2 : damage;
 		this.firing = true;
-		this.actionType = (byte) (isEnemyBase ? 7 : 4);
+		this.actionType = (byte) (special ? 7 : 4);
 		this.state = 2;
 		this.frame = 0;
 	}
@@ -971,7 +971,7 @@ public final class BattleUnit {
 		this.state = 0;
 	}
 
-	public final void counter(byte damage) {
+	public final void triggerTrap(byte damage) {
 		// The marker is cleared so that a later path step ending on this cell does not trap again.
 		this.map.markers[this.tileX][this.tileY] = 0;
 		this.hitEffect = true;

@@ -285,7 +285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.tileMap.allSprites.contains(this.focusUnit);
             this.state = 14;
             this.tileMap.setView(0, 0, 352, 416);
-            this.focusUnit.startWait(false);
+            this.focusUnit.focus(false);
             this.startSkillAnim(this.playerActor.skill);
             this.playerActor.startAttackAnim();
         } else {
@@ -641,7 +641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.playerActor = this.tileMap.findSprite(this.portraitId);
-                this.playerActor.startWait(false);
+                this.playerActor.focus(false);
                 // The id prefix is cut off in the stored array, so that entry no longer carries it
                 // afterwards.
                 this.scriptLines[this.textIndex] = this.scriptLines[this.textIndex].substring(this.scriptLines[this.textIndex].indexOf(":") + 1);
@@ -693,7 +693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 2:
                 if (!this.playerActor.pathing) {
-                    this.playerActor.startWait(false);
+                    this.playerActor.focus(false);
                     this.savedState = this.state;
                     this.setPendingState((byte) 1);
                 } else {
@@ -726,7 +726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // only, not on every later frame.
                         if (this.pendingBattle) {
                             this.pendingBattle = false;
-                            this.playerActor.startBattle(true, this.focusUnit, (byte) damageFor(this.playerActor, this.focusUnit));
+                            this.playerActor.startCast(true, this.focusUnit, damageFor(this.playerActor, this.focusUnit));
                         }
 
                         this.suspended = true;
@@ -772,7 +772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                     case 3:
-                        this.activeActor.startWait(false);
+                        this.activeActor.focus(false);
                         this.activeActor.setPath(this.candidatePaths);
                         this.state = 12;
                         break;
@@ -859,8 +859,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (fadeScreen(g, 0, 0, 352, 416)) {
                     if (this.pendingBattle) {
                         this.pendingBattle = false;
-                        // The spell's counter scales with the stage: 5 * stage, so 20 on stage 4.
-                        this.activeActor.counter((byte) (5 * this.stage));
+                        // The trap's damage scales with the stage: 5 * stage, so 20 on stage 4.
+                        this.activeActor.triggerTrap((byte) (5 * this.stage));
                     }
 
                     this.suspended = true;
@@ -914,10 +914,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Rewards are only added while the value is below its cap, so totals can
                         // pass the cap: exp 95 plus a reward of 20 gives 115.
                         if (this.playerActor.exp < 100) {
-                            this.playerActor.exp += BattleUnit.priceTable[this.focusUnit.level];
+                            this.playerActor.exp += BattleUnit.expRewardTable[this.focusUnit.level];
                         }
                         if (this.playerActor.mp < 80) {
-                            this.playerActor.mp += BattleUnit.costTable[this.focusUnit.level];
+                            this.playerActor.mp += BattleUnit.mpRewardTable[this.focusUnit.level];
                         }
                         this.focusUnit.remove(true);
                         // The level-up in phase 6 takes over and picks the next turn itself when
@@ -959,7 +959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                     case 3:
-                        this.playerActor.startWait(false);
+                        this.playerActor.focus(false);
                         this.playerActor.setPath(this.candidatePaths);
                         this.state = 23;
                         break;
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.startAttack(this.activeActor, this.targetUnit);
                         break;
                     case 2:
-                        this.activeActor.startWait(false);
+                        this.activeActor.focus(false);
                         this.activeActor.setPath(this.candidatePaths);
                         this.state = 12;
                         break;
@@ -1256,9 +1256,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.tileMap.skipTiles = true;
                     this.suspended = true;
                     if (fadeScreen(graphics, 0, 40, 352, 336)) {
-                        // The counter applies once, on the first frame after the fade completes.
+                        // The trap fires once, on the first frame after the fade completes.
                         if (this.pendingBattle) {
-                            this.playerActor.counter((byte) -50);
+                            this.playerActor.triggerTrap((byte) -50);
                             this.pendingBattle = false;
                         }
                         this.suspended = true;
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if (!unit.charged) {
-                    unit.attacked = true;
+                    unit.snared = true;
                     return true;
                 }
                 break;
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void startAttack(BattleUnit attacker, BattleUnit target) {
         attacker.dir = TileMap.turnDirection((byte) attacker.tileX, (byte) attacker.tileY, (byte) target.tileX, (byte) target.tileY);
-        attacker.startBattle(false, target, (byte) damageFor(attacker, target));
+        attacker.startCast(false, target, damageFor(attacker, target));
         this.state = 10;
     }
 
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int index;
         if ((index = indexOfCell(this.reachableCells, cell[0], cell[1])) > -1 && cell[0] == attacker.tileX && cell[1] == attacker.tileY) {
-            attacker.startWait(false);
+            attacker.focus(false);
             this.startAttack(attacker, target);
             return true;
         }
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The right soft key leaves the cursor mode and returns to the state saved in
                 // prevState.
                 if (keyCode == 7) {
-                    this.playerActor.startWait(false);
+                    this.playerActor.focus(false);
                     this.setPendingState(this.prevState);
                     return;
                 }
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.playerActor.drawX = this.savedX;
                         this.playerActor.drawY = this.savedY;
                         this.playerActor.occupyCell(this.playerActor.homeTile);
-                        this.playerActor.startWait(false);
+                        this.playerActor.focus(false);
                         this.playerActor.dir = this.savedDir;
                         this.setPendingState((byte) 0);
                         break;
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.savedTileY = (byte) this.playerActor.tileY;
                 this.savedX = this.playerActor.drawX;
                 this.savedY = this.playerActor.drawY;
-                this.playerActor.startWait(false);
+                this.playerActor.focus(false);
                 this.playerActor.setPath(this.candidatePaths);
                 this.state = 2;
                 return true;
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.pendingBattle = true;
             setFade(true);
         } else {
-            this.playerActor.startBattle(false, this.focusUnit, (byte) damageFor(this.playerActor, this.focusUnit));
+            this.playerActor.startCast(false, this.focusUnit, damageFor(this.playerActor, this.focusUnit));
         }
 
         this.state = 8;
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * each after an 18-frame wait.
      */
     private void startDying(BattleUnit unit) throws Exception {
-        unit.startWait(false);
+        unit.focus(false);
         unit.startDeath();
         this.state = this.tileMap.allSprites.contains(unit) ? (byte) 19 : (byte) 20;
         this.focusUnit = unit;
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Gives the next unit in sprites its turn; after the last one, the banner for allSprites
-     * (state 17) starts. A unit that spell mode 2 marked as attacked skips this turn with the
+     * (state 17) starts. A unit that spell mode 2 marked as snared skips this turn with the
      * sleep icon, and the mark is cleared. actorIndex is shared with nextPlayer and reset by
      * beginState.
      */
@@ -4136,12 +4136,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         this.activeActor = (BattleUnit) this.tileMap.sprites.elementAt(this.actorIndex);
-        this.activeActor.startWait(false);
+        this.activeActor.focus(false);
         this.selectedActor = null;
-        if (this.activeActor.attacked) {
+        if (this.activeActor.snared) {
             this.targetUnit = null;
             this.state = 24;
-            this.activeActor.attacked = false;
+            this.activeActor.snared = false;
             this.holdTicks = 0;
         } else {
             this.state = 9;
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         this.playerActor = (BattleUnit) this.tileMap.allSprites.elementAt(this.actorIndex);
-        this.playerActor.startWait(false);
+        this.playerActor.focus(false);
         if (this.playerActor.hasAct) {
             this.selectedActor = null;
             this.state = 21;
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (i == 0) {
                         this.playerActor = unit;
                     }
-                    unit.startEffect((byte) 15);
+                    unit.startStrike((byte) 15);
                 }
                 this.scriptQueue.removeElementAt(0);
                 this.focusPlayer();
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     byte id = Byte.parseByte((String) this.scriptQueue.elementAt(0));
                     this.playerActor = this.tileMap.findSprite(id);
-                    this.playerActor.startWait(false);
+                    this.playerActor.focus(false);
                 } catch (Exception e) {
                     this.playerActor = null;
                 }
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < ids.length; ++i) {
                     BattleUnit unit = this.tileMap.findSprite(ids[i]);
                     if (op == -107) {
-                        unit.showEffectAt(cells[i][0], cells[i][1]);
+                        unit.appearAt(cells[i][0], cells[i][1]);
                     } else {
                         unit.startVanish();
                     }
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     byte id = Byte.parseByte((String) this.scriptQueue.elementAt(0));
                     this.playerActor = this.tileMap.findSprite(id);
-                    this.playerActor.startWait(true);
+                    this.playerActor.focus(true);
                 } catch (Exception e) {
                     this.playerActor = null;
                 }
@@ -4377,13 +4377,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.actorIds = ids;
                 this.scriptQueue.removeElementAt(0);
                 for (int i = 0; i < ids.length; ++i) {
-                    (unit = this.tileMap.findSprite(ids[i])).startRecover();
+                    (unit = this.tileMap.findSprite(ids[i])).setReady();
                 }
                 if (this.playerActor != null) {
                     this.playerActor.placed = false;
                 }
                 this.playerActor = unit;
-                this.playerActor.startWait(true);
+                this.playerActor.focus(true);
                 this.waitTicks = 20;
                 break;
             }
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.playerActor.placed = false;
                 }
                 this.playerActor = unit;
-                this.playerActor.startWait(true);
+                this.playerActor.focus(true);
                 this.waitTicks = 13;
                 break;
             }
@@ -4425,7 +4425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte id = Byte.parseByte((String) this.scriptQueue.elementAt(0));
                 this.playerActor.placed = false;
                 this.playerActor = this.tileMap.findSprite(id);
-                this.playerActor.startWait(false);
+                this.playerActor.focus(false);
                 this.focusPlayer();
                 labelOffset = 14;
                 this.scriptQueue.removeElementAt(0);
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (move[2] == 1) {
                         hasLead = true;
                         this.playerActor = unit;
-                        unit.startWait(false);
+                        unit.focus(false);
                     } else {
                         unit.placed = false;
                     }
@@ -4481,10 +4481,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.playerActor.placed = false;
                         }
                         this.playerActor = unit;
-                        this.playerActor.startWait(false);
+                        this.playerActor.focus(false);
                         this.targetUnit = target;
                     }
-                    unit.startBattle(false, target, (byte) 20);
+                    unit.startCast(false, target, 20);
                     if (target != null) {
                         unit.dir = TileMap.turnDirection((byte) unit.tileX, (byte) unit.tileY, (byte) target.tileX, (byte) target.tileY);
                     }
@@ -4504,14 +4504,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.playerActor = this.tileMap.findSprite(id);
                 byte targetId = Byte.parseByte((String) this.scriptQueue.elementAt(0));
                 this.targetUnit = this.tileMap.findSprite(targetId);
-                this.targetUnit.startWait(false);
+                this.targetUnit.focus(false);
                 this.playerActor.startAttackAnim();
                 this.startSkillAnim(this.playerActor.skill);
                 this.focusPlayer();
                 this.scriptQueue.removeElementAt(0);
                 break;
             }
-            // 15 takes one id string. Once the fade completes, that unit takes counter(-50) and
+            // 15 takes one id string. Once the fade completes, that unit takes triggerTrap(-50) and
             // spell mode 1.
             case 15: {
                 this.resetShutter();
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte id = Byte.parseByte((String) this.scriptQueue.elementAt(0));
                 this.playerActor.placed = false;
                 this.playerActor = this.tileMap.findSprite(id);
-                this.playerActor.startWait(false);
+                this.playerActor.focus(false);
                 this.pendingBattle = true;
                 this.spellKind = 1;
                 this.scriptQueue.removeElementAt(0);
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte id = Byte.parseByte((String) this.scriptQueue.elementAt(0));
                 this.playerActor.placed = false;
                 this.playerActor = this.tileMap.findSprite(id);
-                this.playerActor.startWait(false);
+                this.playerActor.focus(false);
                 this.playerActor.startDeath();
                 this.scriptQueue.removeElementAt(0);
                 break;

@@ -69,7 +69,7 @@ public final class TileMap {
 		obj.initLevel((byte) x, flag);
 		obj.tileX = i;
 		obj.tileY = j;
-		obj.initialize();
+		obj.snapToTile();
 		return obj;
 	}
 

@@ -230,12 +230,12 @@ public class BattleTest {
 		ringWithMarkers(skeleton, (byte) 2);
 		Phone.press(Phone.RIGHT);
 		Phone.waitForState(0, 10000);
-		assertTrue(skeleton.attacked);
+		assertTrue(skeleton.snared);
 		int x = skeleton.tileX, y = skeleton.tileY;
 		Phone.press(Phone.RIGHT);
 		Phone.waitForState(24, 5000);
 		Phone.waitForState(0, 10000);
-		assertFalse("the skipped turn clears the mark", skeleton.attacked);
+		assertFalse("the skipped turn clears the mark", skeleton.snared);
 		assertEquals(x, skeleton.tileX);
 		assertEquals(y, skeleton.tileY);
 	}
@@ -286,8 +286,8 @@ public class BattleTest {
 		assertTrue("the reward labels rose", labels[0]);
 		assertFalse(canvas.tileMap.sprites.contains(target));
 		assertTrue(target.removed);
-		assertEquals(9 + BattleUnit.priceTable[target.level], qingyi.exp);
-		assertEquals(mp + BattleUnit.costTable[target.level], qingyi.mp);
+		assertEquals(9 + BattleUnit.expRewardTable[target.level], qingyi.exp);
+		assertEquals(mp + BattleUnit.mpRewardTable[target.level], qingyi.mp);
 		assertEquals("level up", 2, qingyi.level);
 		Phone.waitForState(18, 10000);
 		assertEquals(BattleUnit.hpTable[2], qingyi.hp);
@@ -304,7 +304,7 @@ public class BattleTest {
 		BattleUnit target = strikeAWeakenedEnemy();
 		Phone.waitForState(18, 10000);
 		assertTrue(target.removed);
-		assertEquals(BattleUnit.priceTable[target.level], qingyi.exp);
+		assertEquals(BattleUnit.expRewardTable[target.level], qingyi.exp);
 		assertEquals(0, qingyi.level);
 	}
 
