@@ -148,11 +148,11 @@ public final class BattleUnit {
 		this.removed = true;
 		// The cell is set empty first. With value true, setCell then writes savedTile back over
 		// it, so this order decides what stays in the cell.
-		this.map.effects[this.tileY * map.mapColumns + this.tileX] = Byte.MIN_VALUE;
+		this.map.unitIds[this.tileY * map.mapColumns + this.tileX] = Byte.MIN_VALUE;
 		if (value) {
 			setCell(this.savedTile);
-			map.allSprites.removeElement(this);
-			map.sprites.removeElement(this);
+			map.playerUnits.removeElement(this);
+			map.enemyUnits.removeElement(this);
 		}
 	}
 
@@ -234,7 +234,7 @@ public final class BattleUnit {
 				// bonusCount climbs 2 per frame, so the labels rise 2 px a frame and stop at 16
 				// after eight frames. The labels are static, so only one unit's labels show at a
 				// time.
-				if (GameCanvas.scripted|| !this.map.sprites.contains(this)) {
+				if (GameCanvas.scripted|| !this.map.enemyUnits.contains(this)) {
 					this.finished = true;
 				} else {
 					topLabel = Messages.expRewardLabel + " " + expRewardTable[this.level];
@@ -261,8 +261,8 @@ public final class BattleUnit {
 				GameCanvas.deadIcon.draw(g, xPos - 8, yPos - 32, 1, 2);
 			} else if (this.animTick >= 8) {
 				// This frees the cell with the empty marker (Byte.MIN_VALUE) but leaves the unit
-				// in allSprites and sprites. Only remove(true) takes it out of those lists.
-				map.effects[this.tileY * map.mapColumns + this.tileX] = Byte.MIN_VALUE;
+				// in playerUnits and enemyUnits. Only remove(true) takes it out of those lists.
+				map.unitIds[this.tileY * map.mapColumns + this.tileX] = Byte.MIN_VALUE;
 				this.removed = true;
 				this.state = 0;
 			}
@@ -599,7 +599,7 @@ public final class BattleUnit {
 			this.centerX += map.tileWidth / 2;
 		}
 		if (init) {
-			this.map.effects[this.tileY * map.mapColumns + this.tileX] = this.homeTile;
+			this.map.unitIds[this.tileY * map.mapColumns + this.tileX] = this.homeTile;
 			this.drawX = this.centerX;
 			this.drawY = this.centerY;
 		}
@@ -891,7 +891,7 @@ public final class BattleUnit {
 	}
 
 	public final void setCell(byte value) {
-		this.map.effects[this.tileY * map.mapColumns + this.tileX] = value;
+		this.map.unitIds[this.tileY * map.mapColumns + this.tileX] = value;
 	}
 
 	public final void setLevel(byte level) {
@@ -910,7 +910,7 @@ public final class BattleUnit {
 	public final void occupyCell(byte tile) {
 		// The cell must be read before it is overwritten. A value of -128 means empty. Any other
 		// value is looked up in spriteTable by its string form to set the selector.
-		this.savedTile = this.map.effects[this.tileY * map.mapColumns + this.tileX];
+		this.savedTile = this.map.unitIds[this.tileY * map.mapColumns + this.tileX];
 		if (this.savedTile != -128) {
 			this.map.selector = (BattleUnit) TileMap.spriteTable.get("" + this.savedTile);
 			this.map.selectorCol = (byte) this.tileX;
@@ -920,7 +920,7 @@ public final class BattleUnit {
 		} else {
 			this.map.selector = null;
 		}
-		this.map.effects[this.tileY * map.mapColumns + this.tileX] = tile;
+		this.map.unitIds[this.tileY * map.mapColumns + this.tileX] = tile;
 	}
 
 	public static byte animFrame = 0;

@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.showMessage(Messages.hintNoTarget);
                 return;
             }
-            this.tileMap.allSprites.contains(this.focusUnit);
+            this.tileMap.playerUnits.contains(this.focusUnit);
             this.state = 14;
             this.tileMap.setView(0, 0, 352, 416);
             this.focusUnit.focus(false);
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Picks the first unit in sprites that sits on any of the four lines from buildPathLayers.
+     * Picks the first unit in enemyUnits that sits on any of the four lines from buildPathLayers.
      * Direction 0's line is checked against every unit before direction 1's, and so on. On success
      * it enters state 7 with the cursor on that unit.
      */
@@ -305,8 +305,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         layers:
         for (int layer = 0; layer < 4; ++layer) {
-            for (int i = 0; i < this.tileMap.sprites.size(); ++i) {
-                sprite = (BattleUnit) this.tileMap.sprites.elementAt(i);
+            for (int i = 0; i < this.tileMap.enemyUnits.size(); ++i) {
+                sprite = (BattleUnit) this.tileMap.enemyUnits.elementAt(i);
                 if (indexOfCell(this.pathLayers[layer], (byte) sprite.tileX, (byte) sprite.tileY) >= 0) {
                     found = true;
                     break layers;
@@ -666,9 +666,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per-frame logic of the battle state machine, run from drawGame in phase 4 when no script is
      * playing. States 0 and 1 show action labels; 2 waits for the player's walk; 4 shows the
      * sub-action labels. 6, 7, -2 and -3 are cursor modes, and 8 resolves a player attack. 9, 10
-     * and 12 run a turn for a unit in sprites. 13 and 24 show a unit skipping its turn. 14 and 15
+     * and 12 run an enemy unit's turn. 13 and 24 show a unit skipping its turn. 14 and 15
      * play skill and spell sequences. 17 and 18 are side banners, and 19 and 20 handle deaths. 21
-     * and 23 run a unit in allSprites that acts on its own, 25 is a follow-up turn after spell 3,
+     * and 23 run a unit in playerUnits that acts on its own, 25 is a follow-up turn after spell 3,
      * 26 is an automatic unit skipping, and 27 draws a framed box.
      */
     private void drawState(Graphics g, BattleUnit unit) throws Exception {
@@ -732,7 +732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.suspended = true;
                         this.tileMap.paint(g, directGraphics);
                         // A defeated target goes to the death states; otherwise the next unit in
-                        // allSprites takes its turn.
+                        // playerUnits takes its turn.
                         if (!this.playerActor.firing && !this.focusUnit.hitEffect) {
                             if (this.focusUnit.hp <= 0) {
                                 this.startDying(this.focusUnit);
@@ -761,7 +761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // checkTargets results: -1 skips the turn with the sleep icon, 1 attacks at once,
                 // 2 and 3 walk the route in candidatePaths first, and state 12 decides what
                 // happens on arrival.
-                switch (checkTargets(this.activeActor, this.tileMap.allSprites)) {
+                switch (checkTargets(this.activeActor, this.tileMap.playerUnits)) {
                     case -1:
                         this.targetUnit = null;
                         this.state = 13;
@@ -894,9 +894,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 19:
-                // At tick 10, if allSprites holds only the dying unit (it is removed later), the
+                // At tick 10, if playerUnits holds only the dying unit (it is removed later), the
                 // level is lost through showGameOver.
-                if (this.tick == 10 && this.tileMap.allSprites.size() <= 1) {
+                if (this.tick == 10 && this.tileMap.playerUnits.size() <= 1) {
                     this.showGameOver();
                 }
                 if (this.tick >= 18) {
@@ -927,8 +927,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.startLevelUp(this.playerActor);
                             return;
                         }
-                        if (this.tileMap.sprites.size() > 0) {
-                            // killedByTrap is set when a unit in sprites died from its own spell in
+                        if (this.tileMap.enemyUnits.size() > 0) {
+                            // killedByTrap is set when an enemy unit died from its own spell in
                             // state 15, so play continues with that side. It is cleared after each
                             // death.
                             if (this.killedByTrap) {
@@ -948,7 +948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 21:
                 // Units with hasAct choose their own action. Result codes are the same as in state
                 // 9, and -1 ends their turn with the sleep icon in state 26.
-                switch (checkTargets(this.playerActor, this.tileMap.sprites)) {
+                switch (checkTargets(this.playerActor, this.tileMap.enemyUnits)) {
                     case -1:
                         this.state = 26;
                         this.holdTicks = 0;
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 25:
-                switch (checkTargets(this.activeActor, this.tileMap.sprites)) {
+                switch (checkTargets(this.activeActor, this.tileMap.enemyUnits)) {
                     case -1:
                     case 3:
                         this.state = 13;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boolean hpDone = false;
                 boolean attackDone = false;
                 // The level-up counts hp and attack up by 1 per frame to the new level's table
-                // values. When both arrive, play resumes, or the level is cleared if sprites is
+                // values. When both arrive, play resumes, or the level is cleared if enemyUnits is
                 // empty.
                 if (this.playerActor.hp < BattleUnit.hpTable[this.playerActor.level]) {
                     this.playerActor.hp++;
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (hpDone && attackDone) {
                     phase = 4;
-                    if (this.tileMap.sprites.size() > 0) {
+                    if (this.tileMap.enemyUnits.size() > 0) {
                         this.nextPlayer();
                         break;
                     }
@@ -2470,20 +2470,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Units in sprites are checked first. Units in allSprites are only eligible when the player's
+     * Enemy units are checked first. Player units are only eligible when the player's
      * skill is 2, and never on the player's own tile.
      */
     private BattleUnit unitAt(byte x, byte y) {
-        for (int i = 0; i < this.tileMap.sprites.size(); ++i) {
-            BattleUnit sprite = (BattleUnit) this.tileMap.sprites.elementAt(i);
+        for (int i = 0; i < this.tileMap.enemyUnits.size(); ++i) {
+            BattleUnit sprite = (BattleUnit) this.tileMap.enemyUnits.elementAt(i);
             if (x == sprite.tileX && y == sprite.tileY) {
                 return sprite;
             }
         }
 
         if (this.playerActor.skill == 2) {
-            for (int j = 0; j < this.tileMap.allSprites.size(); ++j) {
-                BattleUnit ally = (BattleUnit) this.tileMap.allSprites.elementAt(j);
+            for (int j = 0; j < this.tileMap.playerUnits.size(); ++j) {
+                BattleUnit ally = (BattleUnit) this.tileMap.playerUnits.elementAt(j);
                 if (x == ally.tileX && y == ally.tileY && (x != this.playerActor.tileX || y != this.playerActor.tileY)) {
                     return ally;
                 }
@@ -2710,9 +2710,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (keyInfo != 8) {
                     byte id;
-                    // -128 in effects marks a cell with no unit; any other id puts that unit in
+                    // -128 in unitIds marks a cell with no unit; any other id puts that unit in
                     // the status panel.
-                    if ((id = this.tileMap.effects[this.cursorY * this.tileMap.mapColumns + this.cursorX]) != -128) {
+                    if ((id = this.tileMap.unitIds[this.cursorY * this.tileMap.mapColumns + this.cursorX]) != -128) {
                         this.selectedActor = (BattleUnit) TileMap.spriteTable.get("" + id);
                         break;
                     }
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.stage == 2) {
-            ((BattleUnit) this.tileMap.allSprites.elementAt(0)).dir = 1;
+            ((BattleUnit) this.tileMap.playerUnits.elementAt(0)).dir = 1;
         }
     }
 
@@ -3746,13 +3746,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Starts a unit's death. State 19 handles units in allSprites and state 20 everything else,
+     * Starts a unit's death. State 19 handles units in playerUnits and state 20 everything else,
      * each after an 18-frame wait.
      */
     private void startDying(BattleUnit unit) throws Exception {
         unit.focus(false);
         unit.startDeath();
-        this.state = this.tileMap.allSprites.contains(unit) ? (byte) 19 : (byte) 20;
+        this.state = this.tileMap.playerUnits.contains(unit) ? (byte) 19 : (byte) 20;
         this.focusUnit = unit;
         this.tick = 0;
     }
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Writes "0" to "record", which marks a save, then the current stage as "plan", then each unit
-     * in allSprites.
+     * in playerUnits.
      */
     private void saveProgress() {
         try {
@@ -3870,8 +3870,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             store.write("plan", "" + this.stage);
             store.close();
             if (this.tileMap != null) {
-                for (int k = 0; k < this.tileMap.allSprites.size(); ++k) {
-                    ((BattleUnit) this.tileMap.allSprites.elementAt(k)).save();
+                for (int k = 0; k < this.tileMap.playerUnits.size(); ++k) {
+                    ((BattleUnit) this.tileMap.playerUnits.elementAt(k)).save();
                 }
             }
         } catch (Exception e) {
@@ -4051,16 +4051,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Builds the reach grid for unit's speed, then switches to newState and keeps the old state in
-     * prevState for the soft-key cancel. For -3 the cursor starts on the first unit from sprites
-     * in reach. With skill 2, the first other unit from allSprites in reach overrides that choice.
+     * prevState for the soft-key cancel. For -3 the cursor starts on the first unit from enemyUnits
+     * in reach. With skill 2, the first other unit from playerUnits in reach overrides that choice.
      * If nobody is in reach, a hint is shown and the state is left unchanged.
      */
     private void setStateFor(BattleUnit unit, byte newState) {
         buildReach(unit, unit.speed);
         if (newState == -3) {
             boolean found = false;
-            for (int k = 0; k < this.tileMap.sprites.size(); ++k) {
-                BattleUnit other = (BattleUnit) this.tileMap.sprites.elementAt(k);
+            for (int k = 0; k < this.tileMap.enemyUnits.size(); ++k) {
+                BattleUnit other = (BattleUnit) this.tileMap.enemyUnits.elementAt(k);
                 if (indexOfCell(this.reachableCells, (byte) other.tileX, (byte) other.tileY) < 0) {
                     continue;
                 }
@@ -4072,9 +4072,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (this.playerActor.skill == 2) {
-                for (int k = 0; k < this.tileMap.allSprites.size(); ++k) {
+                for (int k = 0; k < this.tileMap.playerUnits.size(); ++k) {
                     BattleUnit other;
-                    if ((other = (BattleUnit) this.tileMap.allSprites.elementAt(k)) == this.playerActor || indexOfCell(this.reachableCells, (byte) other.tileX, (byte) other.tileY) < 0) {
+                    if ((other = (BattleUnit) this.tileMap.playerUnits.elementAt(k)) == this.playerActor || indexOfCell(this.reachableCells, (byte) other.tileX, (byte) other.tileY) < 0) {
                         continue;
                     }
                     this.cursorX = other.tileX;
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Gives the next unit in sprites its turn; after the last one, the banner for allSprites
+     * Gives the next unit in enemyUnits its turn; after the last one, the banner for playerUnits
      * (state 17) starts. A unit that spell mode 2 marked as snared skips this turn with the
      * sleep icon, and the mark is cleared. actorIndex is shared with nextPlayer and reset by
      * beginState.
@@ -4131,11 +4131,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.activeActor.placed = false;
         }
 
-        if (this.actorIndex >= this.tileMap.sprites.size()) {
+        if (this.actorIndex >= this.tileMap.enemyUnits.size()) {
             this.beginState((byte) 17);
             return;
         }
-        this.activeActor = (BattleUnit) this.tileMap.sprites.elementAt(this.actorIndex);
+        this.activeActor = (BattleUnit) this.tileMap.enemyUnits.elementAt(this.actorIndex);
         this.activeActor.focus(false);
         this.selectedActor = null;
         if (this.activeActor.snared) {
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same as nextActor for allSprites. Units with hasAct act on their own in state 21, and the
+     * Same as nextActor for playerUnits. Units with hasAct act on their own in state 21, and the
      * others wait for input in state 0. After the last one, state 18 starts.
      */
     private void nextPlayer() {
@@ -4172,11 +4172,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.playerActor.placed = false;
         }
 
-        if (this.actorIndex >= this.tileMap.allSprites.size()) {
+        if (this.actorIndex >= this.tileMap.playerUnits.size()) {
             this.beginState((byte) 18);
             return;
         }
-        this.playerActor = (BattleUnit) this.tileMap.allSprites.elementAt(this.actorIndex);
+        this.playerActor = (BattleUnit) this.tileMap.playerUnits.elementAt(this.actorIndex);
         this.playerActor.focus(false);
         if (this.playerActor.hasAct) {
             this.selectedActor = null;

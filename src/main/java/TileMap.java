@@ -22,7 +22,7 @@ public final class TileMap {
 	public byte tileCount;
 	private boolean[] walkable;
 	public boolean[] blocked;
-	public byte[] effects, objects;
+	public byte[] unitIds, objects;
 	public byte[] objectBaseY;
 	private byte tileColumns, tileRows;
 	/** 标记绘制区域 */
@@ -35,8 +35,8 @@ public final class TileMap {
 	public byte selectorCol, selectorRow;
 	public BattleUnit selector;
 	public byte selectorOffsetX, selectorOffsetY;
-	public Vector allSprites;
-	public Vector sprites;
+	public Vector playerUnits;
+	public Vector enemyUnits;
 	private Hashtable persistentSprites;
 	private byte[] postSteps, preSteps, footprintW, footprintH;
 	private byte[] objectOffsetX, objectOffsetY;
@@ -233,7 +233,7 @@ public final class TileMap {
 						if (xx >= -32) {
 
 							// overlayFlags and markers are indexed [column][row], unlike tileMap,
-							// objects and effects, which are row-major at row*mapColumns+column.
+							// objects and unitIds, which are row-major at row*mapColumns+column.
 							if (showOverlay && overlayFlags[j][i] != 0)
 								g
 										.drawImage(
@@ -253,9 +253,9 @@ public final class TileMap {
 									&& selectorRow == i)
 								selector.draw(g, selectorOffsetX,
 										selectorOffsetY, baseY);
-							// effects holds a spriteTable key (spawn index) for the unit on the
+							// unitIds holds a spriteTable key (spawn index) for the unit on the
 							// cell, or -128 for none.
-							if ((flg = effects[i * mapColumns + j]) != -128)
+							if ((flg = unitIds[i * mapColumns + j]) != -128)
 								drawSprite(g, (byte) flg, baseY);
 						}
 						xx += tileWidth;
@@ -767,7 +767,7 @@ public final class TileMap {
 
 		}
 		// Stage filters mark some enemies removed, but they stay in spriteTable. Sleeping enemies
-		// are kept out of sprites.
+		// are kept out of enemyUnits.
 		if (enemy != null) {
 			spriteTable.put(id + "", enemy);
 			switch (game.stage) {
@@ -790,7 +790,7 @@ public final class TileMap {
 				break;
 			}
 			if (!enemy.sleeping)
-				sprites.addElement(enemy);
+				enemyUnits.addElement(enemy);
 		}
 		if (pet != null) {
 			// Level, exp, mp, trapId and skill carry over only on a fresh load after stage 0. With
@@ -804,17 +804,17 @@ public final class TileMap {
 				pet.skill = oldPet.skill;
 
 			}
-			// Pets share spriteTable with enemies under the spawn index, and go into allSprites
-			// rather than sprites.
+			// Pets share spriteTable with enemies under the spawn index, and go into playerUnits
+			// rather than enemyUnits.
 			spriteTable.put(id + "", pet);
-			allSprites.addElement(pet);
+			playerUnits.addElement(pet);
 		}
 	}
 
 	/**
 	 * x and y must be on the map, because the offset is not checked. With mobile false, the
 	 * precomputed blocked array decides first. Otherwise a cell is passable only if its tile is in
-	 * range or it holds an object. With terrain set, an occupied effects cell also counts as
+	 * range or it holds an object. With terrain set, an occupied unitIds cell also counts as
 	 * blocked.
 	 */
 	public final boolean isBlocked(int x, int y, boolean terrain,
@@ -831,14 +831,14 @@ public final class TileMap {
 		}
 		if (((data = tileMap[offset]) >= 0 && data < tileCount)
 				|| objects[offset] != -128) {
-			if (terrain && effects[offset] != -128)
+			if (terrain && unitIds[offset] != -128)
 				return true;
 			return false;
 		}
 		return true;
 	}
 
-	public final boolean isCellBlocked(int x, int y, byte dir, boolean effect) {
+	public final boolean isCellBlocked(int x, int y, byte dir, boolean occupied) {
 		// An off-map step, or a failed single jump, counts as blocked.
 		byte[] offset = nextCell(x, y, dir, true);
 		if (offset == null) {
@@ -846,7 +846,7 @@ public final class TileMap {
 		}
 		if (blocked[offset[1] * mapColumns + offset[0]])
 			return true;
-		if (effect && effects[offset[1] * mapColumns + offset[0]] != -128)
+		if (occupied && unitIds[offset[1] * mapColumns + offset[0]] != -128)
 			return true;
 		return false;
 
@@ -1006,14 +1006,14 @@ public final class TileMap {
 					// This must run before spawnSprite. It saves the units of kinds -2, -5, -6, -7
 					// and -14 for carry-over and empties spriteTable, which spawnSprite then refills.
 					rebuildSpriteIndex();
-					this.allSprites = new Vector();
-					this.sprites = new Vector();
+					this.playerUnits = new Vector();
+					this.enemyUnits = new Vector();
 					dataCount = dis.readInt();
 					int m;
 					byte x;
-					effects = new byte[mapColumns * mapRows];
-					for (m = 0; m < this.effects.length; m++)
-						this.effects[m] = -128;
+					unitIds = new byte[mapColumns * mapRows];
+					for (m = 0; m < this.unitIds.length; m++)
+						this.unitIds[m] = -128;
 					if (dataCount > 0) {
 						byte[] objects = readBytes(dis, dataCount);
 						byte[] objectCols = readBytes(dis, dataCount);

@@ -61,12 +61,12 @@ public class BattleTest {
 		Phone.waitForState(1, 5000);
 		assertEquals(toX, qingyi.tileX);
 		assertEquals(toY, qingyi.tileY);
-		assertEquals("the unit stands on its cell", qingyi.homeTile, canvas.tileMap.effects[toY * canvas.tileMap.mapColumns + toX]);
+		assertEquals("the unit stands on its cell", qingyi.homeTile, canvas.tileMap.unitIds[toY * canvas.tileMap.mapColumns + toX]);
 		Phone.press(Phone.DOWN);
 		assertEquals("down undoes the move", 0, canvas.state);
 		assertEquals(x, qingyi.tileX);
 		assertEquals(y, qingyi.tileY);
-		assertEquals(-128, canvas.tileMap.effects[toY * canvas.tileMap.mapColumns + toX]);
+		assertEquals(-128, canvas.tileMap.unitIds[toY * canvas.tileMap.mapColumns + toX]);
 
 		// A unit of speed 5 walks within its own smaller reach.
 		qingyi.speed = 5;
@@ -141,7 +141,7 @@ public class BattleTest {
 		Phone.press(Phone.RIGHT);
 		assertEquals("the cursor starts on an enemy in reach", -3, canvas.state);
 		BattleUnit target = canvas.selectedActor;
-		assertTrue(canvas.tileMap.sprites.contains(target));
+		assertTrue(canvas.tileMap.enemyUnits.contains(target));
 		int hp = target.hp;
 		Phone.press(Phone.FIRE);
 		assertEquals(14, canvas.state);
@@ -181,7 +181,7 @@ public class BattleTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.RIGHT);
 		final BattleUnit ally = canvas.selectedActor;
-		assertTrue(canvas.tileMap.allSprites.contains(ally));
+		assertTrue(canvas.tileMap.playerUnits.contains(ally));
 		assertNotSame(user, ally);
 		ally.hp = 1;
 		Phone.press(Phone.FIRE);
@@ -191,7 +191,7 @@ public class BattleTest {
 				return ally.removed && canvas.state == 0;
 			}
 		}, 15000);
-		assertFalse(canvas.tileMap.allSprites.contains(ally));
+		assertFalse(canvas.tileMap.playerUnits.contains(ally));
 		assertFalse(user.removed);
 		assertEquals(2, GameCanvas.screenId);
 	}
@@ -244,8 +244,8 @@ public class BattleTest {
 	@Test
 	public void confusedEnemyTurnsOnItsOwnSide() throws Exception {
 		Phone.battle(2);
-		BattleUnit first = (BattleUnit) canvas.tileMap.sprites.elementAt(0);
-		BattleUnit other = (BattleUnit) canvas.tileMap.sprites.elementAt(1);
+		BattleUnit first = (BattleUnit) canvas.tileMap.enemyUnits.elementAt(0);
+		BattleUnit other = (BattleUnit) canvas.tileMap.enemyUnits.elementAt(1);
 		int hp = other.hp;
 		ringWithMarkers(first, (byte) 3);
 		Phone.press(Phone.RIGHT);
@@ -284,7 +284,7 @@ public class BattleTest {
 		}, 10000);
 		Phone.speed(1);
 		assertTrue("the reward labels rose", labels[0]);
-		assertFalse(canvas.tileMap.sprites.contains(target));
+		assertFalse(canvas.tileMap.enemyUnits.contains(target));
 		assertTrue(target.removed);
 		assertEquals(9 + BattleUnit.expRewardTable[target.level], qingyi.exp);
 		assertEquals(mp + BattleUnit.mpRewardTable[target.level], qingyi.mp);
@@ -311,7 +311,7 @@ public class BattleTest {
 	@Test
 	public void lastEnemyDownClearsTheLevel() throws Exception {
 		Phone.battle(2);
-		while (canvas.tileMap.sprites.size() > 0) {
+		while (canvas.tileMap.enemyUnits.size() > 0) {
 			strikeAWeakenedEnemy();
 			Phone.waitFor(new Phone.Condition() {
 				public boolean met() {
@@ -349,7 +349,7 @@ public class BattleTest {
 		nulei.hp = 1;
 		Phone.press(Phone.RIGHT);
 		Phone.waitForState(0, 10000);
-		assertEquals(1, canvas.tileMap.allSprites.size());
+		assertEquals(1, canvas.tileMap.playerUnits.size());
 		BattleUnit fallen = nukui.hp <= 0 ? nukui : nulei;
 		assertTrue(fallen.removed);
 		assertNotSame(fallen, canvas.playerActor);
