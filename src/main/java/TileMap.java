@@ -58,17 +58,13 @@ public final class TileMap {
 		images = new Image[12];
 	}
 
-	/**
-	 * spawnSprite passes the spawn id and the unit kind as the two byte arguments. x is the level
-	 * for initLevel, and i and j become the tile position.
-	 */
-	private BattleUnit createSprite(Sprite sprite, byte targetX, byte targetY,
-			int x, boolean flag, int i, int j) {
-		BattleUnit obj = new BattleUnit(this, targetX, targetY);
+	private BattleUnit createSprite(Sprite sprite, byte id, byte kind,
+			int level, boolean enableTraps, int tileX, int tileY) {
+		BattleUnit obj = new BattleUnit(this, id, kind);
 		obj.sprite = sprite;
-		obj.initLevel((byte) x, flag);
-		obj.tileX = i;
-		obj.tileY = j;
+		obj.initLevel((byte) level, enableTraps);
+		obj.tileX = tileX;
+		obj.tileY = tileY;
 		obj.snapToTile();
 		return obj;
 	}
@@ -598,38 +594,37 @@ public final class TileMap {
 
 	/**
 	 * 
-	 * @param leftSide
-	 * @param offset
-	 * @param dir
-	 * @param row
-	 *            : currRow
+	 * @param fromX
+	 * @param fromY
+	 * @param toX
+	 * @param toY
 	 * @return
 	 */
-	public static byte turnDirection(byte leftSide, byte offset, byte dir,
-			byte row) {
-		// Returns a downward direction (1 or 2) when row is greater than offset, otherwise an
-		// upward one (3 or 0). Comparing dir with leftSide, together with row parity, picks which.
+	public static byte turnDirection(byte fromX, byte fromY, byte toX,
+			byte toY) {
+		// Returns a downward direction (1 or 2) when toY is greater than fromY, otherwise an
+		// upward one (3 or 0). Comparing toX with fromX, together with toY's parity, picks which.
 		byte mode = 0;
-		if (row > offset) {
-			if (Math.abs(row - offset) > 1) {
-				mode = (row % 2 == 0 ? (dir > leftSide ? (byte) 1 : (byte) 2)
-						: (dir == leftSide ? (byte) 1 : (byte) 2));
+		if (toY > fromY) {
+			if (Math.abs(toY - fromY) > 1) {
+				mode = (toY % 2 == 0 ? (toX > fromX ? (byte) 1 : (byte) 2)
+						: (toX == fromX ? (byte) 1 : (byte) 2));
 				return mode;
 			}
 
 			/*坐标递增*/
-			mode = (row % 2 == 0 ? (dir > leftSide ? (byte) 1 : (byte) 2)
-					: (dir == leftSide ? (byte) 1 : (byte) 2));
+			mode = (toY % 2 == 0 ? (toX > fromX ? (byte) 1 : (byte) 2)
+					: (toX == fromX ? (byte) 1 : (byte) 2));
 			return mode;
 		} else {
-			if (Math.abs(offset - row) > 1) {
-				mode = (row % 2 == 0 ? (dir > leftSide ? (byte) 3 : (byte) 0)
-						: (dir >= leftSide ? (byte) 3 : (byte) 0));
+			if (Math.abs(fromY - toY) > 1) {
+				mode = (toY % 2 == 0 ? (toX > fromX ? (byte) 3 : (byte) 0)
+						: (toX >= fromX ? (byte) 3 : (byte) 0));
 				return mode;
 			} else
 				/*坐标递减*/
-				mode = (row % 2 == 0 ? (dir > leftSide ? (byte) 3 : (byte) 0)
-						: (dir == leftSide ? (byte) 3 : (byte) 0));
+				mode = (toY % 2 == 0 ? (toX > fromX ? (byte) 3 : (byte) 0)
+						: (toX == fromX ? (byte) 3 : (byte) 0));
 
 		}
 		return mode;
@@ -640,7 +635,7 @@ public final class TileMap {
 	 * filled by loadStageImages for this stage. An unknown kind creates nothing.
 	 */
 	private void spawnSprite(byte id, int kind, int tileX, int tileY,
-			boolean refresh) throws Exception {
+			boolean restore) throws Exception {
 		BattleUnit enemy = null, pet = null;
 		BattleUnit oldPet = null;
 		switch (kind) {
@@ -660,7 +655,7 @@ public final class TileMap {
 			pet = createSprite(new Sprite("/res/gj.dat", images[1]), id,
 					(byte) -5, 3, false, tileX, tileY);
 			pet.hidden = true;
-			if (refresh)
+			if (restore)
 				pet.load();
 			else {
 				pet.trapId = 1;
@@ -674,7 +669,7 @@ public final class TileMap {
 			}
 			pet = createSprite(new Sprite("/res/yg.dat", images[0]), id,
 					(byte) -2, 1, false, tileX, tileY);
-			if (refresh)
+			if (restore)
 				pet.load();
 			else {
 				pet.setLevel((byte) 1);
@@ -718,7 +713,7 @@ public final class TileMap {
 			pet = createSprite(new Sprite("/res/hr.dat", images[4]), id,
 					(byte) -14, 1, false, tileX, tileY);
 			pet.hidden = true;
-			if (refresh)
+			if (restore)
 				pet.load();
 			else {
 				pet.trapId = 3;
@@ -794,8 +789,8 @@ public final class TileMap {
 		}
 		if (pet != null) {
 			// Level, exp, mp, trapId and skill carry over only on a fresh load after stage 0. With
-			// refresh, load() sets them instead.
-			if (oldPet != null && !refresh && game.stage > 0) {
+			// restore, load() sets them instead.
+			if (oldPet != null && !restore && game.stage > 0) {
 				pet.level = oldPet.level;
 				pet.setLevel(pet.level);
 				pet.exp = oldPet.exp;
@@ -914,7 +909,7 @@ public final class TileMap {
 		return newBytes;
 	}
 
-	public final void loadLevel(String mapPath, int stage, boolean refresh) {
+	public final void loadLevel(String mapPath, int variant, boolean restore) {
 		try {
 			// 打开地图文件
 			DataInputStream dis = new DataInputStream(this.getClass()
@@ -928,9 +923,9 @@ public final class TileMap {
 				// 读取地图大小
 				mapColumns = dis.readByte();
 				mapRows = dis.readByte();
-				// Only the map whose index equals stage is read in full, and the loop stops after
-				// it. A stage at or past the map count replaces no map data.
-				if (n == stage) {
+				// Only the map whose index equals variant is read in full, and the loop stops after
+				// it. A variant at or past the map count replaces no map data.
+				if (n == variant) {
 					markers = new byte[mapColumns][];
 					for (int i = 0; i < mapColumns; i++) {
 						markers[i] = new byte[mapRows];
@@ -1020,7 +1015,7 @@ public final class TileMap {
 						byte[] objectRows = readBytes(dis, dataCount);
 						for (m = 0; m < dataCount; m++)
 							spawnSprite((byte) m, objects[m],
-									objectCols[m], objectRows[m], refresh);
+									objectCols[m], objectRows[m], restore);
 					}
 					// 重建地形数据
 					for (m = 0; m < this.mapColumns * this.mapRows; m++) {
