@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and null outside the diamond.
      */
     public byte[][] reachableCells;
-    public static boolean touchControls = true;
+    public static boolean cursorKeys = true;
     /**
      * The script opcode whose completion drawScript is waiting for.
      */
@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean attackAfterWalk;
     public static boolean scripted;
     private boolean animatedAttack;
-    private boolean firstRun;
+    private boolean hasSave;
     private boolean killedByTrap;
     private static final byte[] stageMaps = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2};
     public static int loadTicks;
@@ -169,7 +169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean running;
     private String narration;
     private boolean retryRoute;
-    static int tapCount = 0;
+    static int zeroPresses = 0;
     private byte frameDelay;
     SoundPlayer music;
     private int panFromX;
@@ -1397,15 +1397,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         arrowIcon.draw(graphics, 334, 199, 1, 4);
                         break;
                     case 1: {
-                        String title = Messages.optCursorKeys + " | " + (touchControls ? Messages.optOn : Messages.optOff);
+                        String title = Messages.optCursorKeys + " | " + (cursorKeys ? Messages.optOn : Messages.optOff);
                         int x = 352 - ScreenUtil.font.stringWidth(title) >> 1;
                         int lineH = ScreenUtil.font.getHeight();
                         int top = 416 - lineH * 5 >> 1;
                         drawOutlinedText(graphics, title, x, top, 16711680, 6710886);
-                        drawOutlinedText(graphics, Messages.optUpLeft + ":" + (touchControls ? "2" : "4"), x, top + lineH, 16777215, 6710886);
-                        drawOutlinedText(graphics, Messages.optUpRight + ":" + (touchControls ? "6" : "2"), x, top + lineH * 2, 16777215, 6710886);
-                        drawOutlinedText(graphics, Messages.optDownLeft + ":" + (touchControls ? "4" : "8"), x, top + lineH * 3, 16777215, 6710886);
-                        drawOutlinedText(graphics, Messages.optDownRight + ":" + (touchControls ? "8" : "6"), x, top + lineH * 4, 16777215, 6710886);
+                        drawOutlinedText(graphics, Messages.optUpLeft + ":" + (cursorKeys ? "2" : "4"), x, top + lineH, 16777215, 6710886);
+                        drawOutlinedText(graphics, Messages.optUpRight + ":" + (cursorKeys ? "6" : "2"), x, top + lineH * 2, 16777215, 6710886);
+                        drawOutlinedText(graphics, Messages.optDownLeft + ":" + (cursorKeys ? "4" : "8"), x, top + lineH * 3, 16777215, 6710886);
+                        drawOutlinedText(graphics, Messages.optDownRight + ":" + (cursorKeys ? "8" : "6"), x, top + lineH * 4, 16777215, 6710886);
                         arrowIcon.draw(graphics, 0, 199, 1, 1);
                         break;
                     }
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (k == this.menuCursor) {
                     drawCenteredItem(g, mainMenu[k], startX, y, (byte) 2, new int[]{16763904, 0});
                 } else {
-                    drawCenteredItem(g, mainMenu[k], startX, y, (byte) 2, new int[]{k == 1 && !this.firstRun ? 13421772 : 16777215, 0});
+                    drawCenteredItem(g, mainMenu[k], startX, y, (byte) 2, new int[]{k == 1 && !this.hasSave ? 13421772 : 16777215, 0});
                 }
                 y += lineH;
             }
@@ -2645,9 +2645,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -2:
             case 6:
             case 7:
-                // Without touchControls the directions turn a quarter: up acts as right, left as
+                // Without cursorKeys the directions turn a quarter: up acts as right, left as
                 // up, right as down, and down as left.
-                if (!touchControls) {
+                if (!cursorKeys) {
                     switch (keyInfo) {
                         case 1:
                             keyInfo = 5;
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The right soft key closes the panel, returning to the game if it was opened from the pause
      * menu (fromPause) and to the main menu otherwise. In options, fire toggles sound or the
-     * control scheme; touchControls is saved as "0" when on and "1" when off.
+     * control scheme; cursorKeys is saved as "0" when on and "1" when off.
      */
     private void handlePanelKey(int keyCode, int keyInfo) {
         if (keyCode == 7) {
@@ -2857,8 +2857,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.stopMusicIfMuted();
                             return;
                         case 1:
-                            touchControls = !touchControls;
-                            saveRecord("ctrl", "value", touchControls ? "0" : "1");
+                            cursorKeys = !cursorKeys;
+                            saveRecord("ctrl", "value", cursorKeys ? "0" : "1");
                             break;
                         default:
                             break;
@@ -2981,16 +2981,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // fires only when the count is exactly 4.
             if (this.lastKeyTime == 0L) {
                 this.lastKeyTime = now;
-                tapCount = tapCount + 1;
+                zeroPresses = zeroPresses + 1;
             } else if (now - this.lastKeyTime < 1000L) {
                 this.lastKeyTime = now;
-                tapCount = tapCount + 1;
+                zeroPresses = zeroPresses + 1;
             } else {
                 this.lastKeyTime = 0L;
-                tapCount = 0;
+                zeroPresses = 0;
             }
 
-            if (tapCount == 4) {
+            if (zeroPresses == 4) {
                 if (scripted) {
                     this.endScript();
                 } else {
@@ -3053,9 +3053,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (gameAction == 8) {
                         switch (this.menuCursor) {
                             case 0:
-                                // firstRun is true once a save exists. In that case item 0 first
-                                // asks for confirmation on screen 9.
-                                if (this.firstRun) {
+                                // With a save, item 0 first asks for confirmation on screen 9.
+                                if (this.hasSave) {
                                     screenId = 9;
                                     return;
                                 }
@@ -3064,7 +3063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 1:
                                 // Item 1 continues from the save and does nothing when there is
                                 // none.
-                                if (this.firstRun) {
+                                if (this.hasSave) {
                                     this.startLoading((byte) 4);
                                 }
                                 return;
@@ -3092,7 +3091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (gameAction) {
                         case 1:
                             if (this.menuCursor > 0) {
-                                if (!this.firstRun && this.menuCursor == 2) {
+                                if (!this.hasSave && this.menuCursor == 2) {
                                     this.menuCursor = 0;
                                 } else if (Main.midlet.edition.equals("0") && this.menuCursor == 6) {
                                     this.menuCursor = (byte) (this.menuCursor - 2);
@@ -3105,7 +3104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         case 6:
                             if (this.menuCursor < mainMenu.length - 1) {
-                                if (!this.firstRun && this.menuCursor == 0) {
+                                if (!this.hasSave && this.menuCursor == 0) {
                                     this.menuCursor = 2;
                                 } else if (Main.midlet.edition.equals("0") && this.menuCursor == 4) {
                                     this.menuCursor = 6;
@@ -3260,8 +3259,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
             case 6: {
                 String record = readRecord("rms", "record");
-                // saveProgress writes "0" to "record", so firstRun is true whenever a save exists.
-                this.firstRun = record != null && record.equals("0");
+                // saveProgress writes "0" to "record", which marks a save.
+                this.hasSave = record != null && record.equals("0");
                 String sound;
                 SoundPlayer.muted = (sound = readRecord("sound", "close")) != null && sound.equals("1");
                 String vibra;
@@ -3269,9 +3268,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     vibra.equals("1");
                 }
                 String ctrl;
-                // Missing or unreadable settings leave sound on and touchControls on; only a
+                // Missing or unreadable settings leave sound on and cursorKeys on; only a
                 // stored "1" turns them off.
-                touchControls = (ctrl = readRecord("ctrl", "value")) == null || !ctrl.equals("1");
+                cursorKeys = (ctrl = readRecord("ctrl", "value")) == null || !ctrl.equals("1");
                 this.loadSprites();
                 this.coverImage = Image.createImage("/res/cover.png");
                 break;
@@ -3866,7 +3865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             RecordStorage store = new RecordStorage();
             store.open("rms");
             store.write("record", "0");
-            this.firstRun = true;
+            this.hasSave = true;
             store.write("plan", "" + this.stage);
             store.close();
             if (this.tileMap != null) {

@@ -111,7 +111,7 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertFalse(GameCanvas.touchControls);
+		assertFalse(GameCanvas.cursorKeys);
 		RecordStorage store = new RecordStorage();
 		store.open("ctrl");
 		assertEquals("saved for the next start", "1", RecordStorage.readString("value"));
@@ -125,7 +125,7 @@ public class MenuTest {
 		Phone.press(Phone.UP);
 		assertEquals(upRight[0], canvas.cursorX);
 		assertEquals(upRight[1], canvas.cursorY);
-		GameCanvas.touchControls = true;
+		GameCanvas.cursorKeys = true;
 	}
 
 	@Test
