@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Nokia full-screen canvas that runs the whole game. screenId selects the screen, phase the
@@ -1631,16 +1632,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(x + 5, y + 5, w - 11, h - 11);
         }
         if (corners[0]) {
-            dg.drawImage(corner, x, y, 0, 16384);
+            dg.drawImage(corner, x, y, 0, DirectGraphics.FLIP_VERTICAL);
         }
         if (corners[1]) {
-            dg.drawImage(corner, x + w - size, y, 0, 180);
+            dg.drawImage(corner, x + w - size, y, 0, DirectGraphics.ROTATE_180);
         }
         if (corners[2]) {
             g.drawImage(corner, x, y + h - size, 0);
         }
         if (corners[3]) {
-            dg.drawImage(corner, x + w - size, y + h - size, 0, 8192);
+            dg.drawImage(corner, x + w - size, y + h - size, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
         return true;
     }
@@ -2907,12 +2908,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Pause menu. The right soft key or item 0 resumes, restarting music unless the player reports
-     * state 400. Items 1 and 2 open panels, and item 3 asks to quit. Up and down wrap around.
+     * STARTED. Items 1 and 2 open panels, and item 3 asks to quit. Up and down wrap around.
      */
     private void handlePauseKey(int keyCode, int keyInfo) {
         if (keyCode == 7) {
             try {
-                if (SoundPlayer.player.getState() != 400) {
+                if (SoundPlayer.player.getState() != Player.STARTED) {
                     this.music.play(0, -1);
                 }
             } catch (Exception e) {
@@ -2925,7 +2926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (this.menuCursor) {
                 case 0:
                     try {
-                        if (SoundPlayer.player.getState() != 400) {
+                        if (SoundPlayer.player.getState() != Player.STARTED) {
                             this.music.play(0, -1);
                         }
                     } catch (Exception e) {
@@ -2975,7 +2976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void keyPressed(int keyId) {
         long now = System.currentTimeMillis();
         // four quick presses of 0 skip the running script or clear the level
-        if (keyId == 48) {
+        if (keyId == KEY_NUM0) {
             // A first press starts the count, and a press within a second of the previous one adds
             // to it. A slower press resets the count to 0 without counting itself. The shortcut
             // fires only when the count is exactly 4.

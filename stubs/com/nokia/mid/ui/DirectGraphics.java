@@ -8,9 +8,13 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
 
+	int FLIP_HORIZONTAL = 8192;
+	int FLIP_VERTICAL = 16384;
+	int ROTATE_180 = 180;
+
 	/**
-	 * manipulation combines 8192 (flip horizontally), 16384 (flip vertically) and a
-	 * counter-clockwise rotation of 90, 180 or 270 degrees.
+	 * manipulation combines FLIP_HORIZONTAL, FLIP_VERTICAL and a counter-clockwise rotation of 90,
+	 * 180 or 270 degrees.
 	 */
 	void drawImage(Image img, int x, int y, int anchor, int manipulation);
 

@@ -11,9 +11,6 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectUtils {
 
-	private static final int FLIP_HORIZONTAL = 8192;
-	private static final int FLIP_VERTICAL = 16384;
-
 	/** MIDP transforms by counter-clockwise quarter turns, without and with a mirror. */
 	private static final int[][] TRANSFORMS = {
 			{ Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90 },
