@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -664,19 +665,19 @@ public final class BattleUnit {
 		if ((this.canAct) && (this.stepCounter == 0)) {
 			this.state = 1;
 			switch (gameAction) {
-			case 1:
+			case Canvas.UP:
 				this.canAct = false;
 				this.dir = 0;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				this.canAct = false;
 				this.dir = 2;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				this.canAct = false;
 				this.dir = 1;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				this.canAct = false;
 				this.dir = 3;
 				break;

@@ -2253,23 +2253,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (keyCode) {
                 case 1:
                 case 50:
-                    return 1;
+                    return UP;
                 case 2:
                 case 52:
-                    return 2;
+                    return LEFT;
                 case 5:
                 case 54:
-                    return 5;
+                    return RIGHT;
                 case 6:
                 case 56:
-                    return 6;
+                    return DOWN;
                 case 11:
                 case 21:
                     return 7;
                 case 20:
                 case 22:
                 case 53:
-                    return 8;
+                    return FIRE;
                 default:
                     break;
             }
@@ -2277,20 +2277,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (keyCode) {
                 case 1:
                 case 50:
-                    return 1;
+                    return UP;
                 case 2:
                 case 56:
-                    return 6;
+                    return DOWN;
                 case 3:
                 case 52:
-                    return 2;
+                    return LEFT;
                 case 4:
                 case 54:
-                    return 5;
+                    return RIGHT;
                 case 5:
                 case 6:
                 case 53:
-                    return 8;
+                    return FIRE;
                 case 7:
                 case 11:
                     return 7;
@@ -2627,9 +2627,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * battle state: cursor states move the cursor and confirm with fire, and label states map each
      * direction to the label drawn on that side.
      */
-    private void handleKey(int keyCode, int keyInfo) throws Exception {
+    private void handleKey(int keyCode, int gameAction) throws Exception {
         if (scripted) {
-            if (keyInfo == 8 || keyCode == 7) {
+            if (gameAction == FIRE || keyCode == 7) {
                 switch (this.pendingOp) {
                     case -106:
                         this.tileMap.findSprite((byte) -2).skill = 0;
@@ -2649,38 +2649,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Without cursorKeys the directions turn a quarter: up acts as right, left as
                 // up, right as down, and down as left.
                 if (!cursorKeys) {
-                    switch (keyInfo) {
-                        case 1:
-                            keyInfo = 5;
+                    switch (gameAction) {
+                        case UP:
+                            gameAction = RIGHT;
                             break;
-                        case 2:
-                            keyInfo = 1;
+                        case LEFT:
+                            gameAction = UP;
                             break;
-                        case 5:
-                            keyInfo = 6;
+                        case RIGHT:
+                            gameAction = DOWN;
                             break;
-                        case 6:
-                            keyInfo = 2;
+                        case DOWN:
+                            gameAction = LEFT;
                             break;
                         default:
                             break;
                     }
                 }
 
-                switch (keyInfo) {
-                    case 1:
+                switch (gameAction) {
+                    case UP:
                         this.moveCursor((byte) 0);
                         break;
-                    case 2:
+                    case LEFT:
                         this.moveCursor((byte) 2);
                         break;
-                    case 5:
+                    case RIGHT:
                         this.moveCursor((byte) 3);
                         break;
-                    case 6:
+                    case DOWN:
                         this.moveCursor((byte) 1);
                         break;
-                    case 8:
+                    case FIRE:
                         switch (this.state) {
                             case -3:
                                 this.useSkillAtCursor();
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.setPendingState(this.prevState);
                     return;
                 }
-                if (keyInfo != 8) {
+                if (gameAction != FIRE) {
                     byte id;
                     // -128 in unitIds marks a cell with no unit; any other id puts that unit in
                     // the status panel.
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -1:
-                if (keyInfo == 6) {
+                if (gameAction == DOWN) {
                     this.setPendingState((byte) 4);
                 }
                 return;
@@ -2731,18 +2731,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // UP opens the sub-actions in state 4 and remembers this state for DOWN there.
                 // LEFT ends this unit's turn. RIGHT hands the turn to the other side through state
                 // 18. DOWN enters move mode after saving the facing, so the move can be undone.
-                switch (keyInfo) {
-                    case 1:
+                switch (gameAction) {
+                    case UP:
                         this.savedState = this.state;
                         this.setPendingState((byte) 4);
                         break;
-                    case 2:
+                    case LEFT:
                         this.nextPlayer();
                         break;
-                    case 5:
+                    case RIGHT:
                         this.beginState((byte) 18);
                         break;
-                    case 6:
+                    case DOWN:
                         this.savedDir = this.playerActor.dir;
                         this.setStateFor(this.playerActor, (byte) 6);
                         this.selectedActor = this.playerActor;
@@ -2752,18 +2752,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 1:
-                switch (keyInfo) {
-                    case 1:
+                switch (gameAction) {
+                    case UP:
                         this.savedState = this.state;
                         this.setPendingState((byte) 4);
                         break;
-                    case 2:
+                    case LEFT:
                         this.nextPlayer();
                         break;
-                    case 5:
+                    case RIGHT:
                         this.beginState((byte) 18);
                         break;
-                    case 6:
+                    case DOWN:
                         // DOWN undoes the move made in state 2. It restores the tile, pixel
                         // position and facing saved by tryMoveActor and state 0, then returns to
                         // state 0.
@@ -2782,12 +2782,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 4:
-                switch (keyInfo) {
-                    case 1:
+                switch (gameAction) {
+                    case UP:
                         this.prevState = this.state;
                         this.targetNearest();
                         break;
-                    case 2:
+                    case LEFT:
                         // Traps and skills need the ability (id above -1) and 10 MP. trySetTrap
                         // deducts the 10 MP when a trap is placed.
                         if (this.playerActor.trapId > -1) {
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.showMessage(Messages.hintNoMp);
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (this.playerActor.skill > -1) {
                             if (this.playerActor.mp >= 10) {
                                 this.setStateFor(this.playerActor, (byte) -3);
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.showMessage(Messages.hintNoMp);
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         this.state = this.savedState;
                         this.setPendingState(this.state);
                         break;
@@ -2816,12 +2816,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 5:
-                if (keyInfo == 6) {
+                if (gameAction == DOWN) {
                     this.setPendingState((byte) 4);
                 }
                 return;
             case 27:
-                if (keyInfo != 8 && keyCode != 7) {
+                if (gameAction != FIRE && keyCode != 7) {
                     break;
                 }
                 this.beginState((byte) 17);
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * menu (fromPause) and to the main menu otherwise. In options, fire toggles sound or the
      * control scheme; cursorKeys is saved as "0" when on and "1" when off.
      */
-    private void handlePanelKey(int keyCode, int keyInfo) {
+    private void handlePanelKey(int keyCode, int gameAction) {
         if (keyCode == 7) {
             this.menuPanel = null;
             screenId = this.fromPause ? (byte) 2 : (byte) 3;
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                if (keyInfo == 8) {
+                if (gameAction == FIRE) {
                     switch (this.settingsPage) {
                         case 0:
                             toggleSoundFlag();
@@ -2866,13 +2866,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                if (keyInfo == 2) {
+                if (gameAction == LEFT) {
                     if (this.settingsPage > 0) {
                         --this.settingsPage;
                     }
                     return;
                 }
-                if (keyInfo == 5 && this.settingsPage < 1) {
+                if (gameAction == RIGHT && this.settingsPage < 1) {
                     ++this.settingsPage;
                 }
                 break;
@@ -2886,8 +2886,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * showing. After the last line, a script continues with runScript; outside a script the battle
      * starts through beginBattle.
      */
-    private void handleDialogKey(int keyCode, int keyInfo) throws Exception {
-        if ((keyInfo == 8 || keyCode == 7) && this.textReady) {
+    private void handleDialogKey(int keyCode, int gameAction) throws Exception {
+        if ((gameAction == FIRE || keyCode == 7) && this.textReady) {
             if (this.textIndex < this.textCount - 1) {
                 ++this.textIndex;
                 this.loadScriptLine();
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Pause menu. The right soft key or item 0 resumes, restarting music unless the player reports
      * STARTED. Items 1 and 2 open panels, and item 3 asks to quit. Up and down wrap around.
      */
-    private void handlePauseKey(int keyCode, int keyInfo) {
+    private void handlePauseKey(int keyCode, int gameAction) {
         if (keyCode == 7) {
             try {
                 if (SoundPlayer.player.getState() != Player.STARTED) {
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (keyInfo == 8) {
+        if (gameAction == FIRE) {
             switch (this.menuCursor) {
                 case 0:
                     try {
@@ -2948,15 +2948,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        switch (keyInfo) {
-            case 1:
+        switch (gameAction) {
+            case UP:
                 if (this.menuCursor > 0) {
                     this.menuCursor = (byte) (this.menuCursor - 1);
                 } else {
                     this.menuCursor = (byte) (pauseMenu.length - 1);
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (this.menuCursor < pauseMenu.length - 1) {
                     this.menuCursor = (byte) (this.menuCursor + 1);
                 } else {
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case -2:
                     return;
                 case -1:
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         SoundPlayer.muted = false;
                         this.music.play(0, 1);
                         screenId = 13;
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             return;
                         case 1:
-                            if (gameAction == 8) {
+                            if (gameAction == FIRE) {
                                 this.nextPlayer();
                                 return;
                             }
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                     }
                 case 3:
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         switch (this.menuCursor) {
                             case 0:
                                 // With a save, item 0 first asks for confirmation on screen 9.
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Navigation skips hidden items. Without a save, item 1 is skipped between 0
                     // and 2; in edition "0", item 5 is skipped between 4 and 6. Both ends wrap.
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             if (this.menuCursor > 0) {
                                 if (!this.hasSave && this.menuCursor == 2) {
                                     this.menuCursor = 0;
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             this.menuCursor = (byte) (mainMenu.length - 1);
                             return;
-                        case 6:
+                        case DOWN:
                             if (this.menuCursor < mainMenu.length - 1) {
                                 if (!this.hasSave && this.menuCursor == 0) {
                                     this.menuCursor = 2;
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Fire starts the closing fade only after the opening fade has finished, and
                     // only once. paint calls fadeToCutscene when it completes.
-                    if (gameAction == 8 && fadeDone && !this.awaitingConfirm) {
+                    if (gameAction == FIRE && fadeDone && !this.awaitingConfirm) {
                         this.awaitingConfirm = true;
                         setFade(true);
                     }
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     this.awaitingConfirm = true;
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         this.startLoading((byte) 4);
                         return;
                     }
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return;
                 case 6:
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         this.advanceLevel();
                     }
                     return;
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenId = this.fromPause ? (byte) 2 : (byte) 3;
                         return;
                     }
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         if (this.fromPause) {
                             this.quitToMenu();
                             return;
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenId = 3;
                         return;
                     }
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         this.startNewGame();
                     }
                     return;
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.menuPanel.handleKey(key);
                     }
                     this.awaitingConfirm = true;
-                    if (gameAction == 8) {
+                    if (gameAction == FIRE) {
                         // The last ending page leaves through quitToMenu. Earlier pages build the
                         // next page and fade again.
                         if (this.endingPage >= this.endingPages - 1) {
@@ -3210,9 +3210,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         this.mgText.handleKey(key);
                     }
                     switch (gameAction) {
-                        case 2:
-                        case 5:
-                            if (gameAction == 5) {
+                        case LEFT:
+                        case RIGHT:
+                            if (gameAction == RIGHT) {
                                 ++this.mgIndex;
                                 // The picture index wraps over the four entries of mgTitles.
                                 if (this.mgIndex > 3) {
