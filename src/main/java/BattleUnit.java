@@ -783,7 +783,7 @@ public final class BattleUnit {
 			// px sideways and 2 px vertically, 16 by 8 px per cell.
 			byte steps = (byte) (this.map.tileHeight / 4 - 1);
 			if (this.stepCounter == 0) {
-				this.path = map.nextCell((byte) this.tileX, (byte) this.tileY, this.dir, true);
+				this.path = map.nextCell(this.tileX, this.tileY, this.dir, true);
 			}
 			step(true, this.stepCounter, steps, (byte) 4, (byte) 2);
 			this.stepCounter = (byte) (this.stepCounter >= steps ? 0 : this.stepCounter + 1);
@@ -842,7 +842,7 @@ public final class BattleUnit {
 				if (this.stepCounter == 0) {
 					this.path = (byte[]) pathSteps.elementAt(0);
 					this.planRowShift(path[0], path[1]);
-					this.dir = TileMap.turnDirection((byte) this.tileX, (byte) this.tileY, (byte) this.path[0], (byte) this.path[1]);
+					this.dir = TileMap.turnDirection((byte) this.tileX, (byte) this.tileY, this.path[0], this.path[1]);
 				}
 				// Path steps always take 4 frames (counter 0..3), whatever tileHeight is. The trap
 				// marker is checked on the cell reached after the last frame. The step is dequeued

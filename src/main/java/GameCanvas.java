@@ -1908,7 +1908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawPortrait(graphics, 2, sy - 58, this.selectedActor.kind);
 
         if (phase != 6) {
-            String name = TileMap.nameOf((int) this.selectedActor.kind);
+            String name = TileMap.nameOf(this.selectedActor.kind);
             drawOutlinedText(graphics, name, this.pointX - (ScreenUtil.font.stringWidth(name) >> 1) + 3, this.pointY - fontHeight, 16776960, 0);
         }
 

@@ -915,7 +915,7 @@ public final class TileMap {
 			DataInputStream dis = new DataInputStream(this.getClass()
 					.getResourceAsStream(mapPath));
 			// 读取地图总数
-			byte maps = (byte) dis.readByte();
+			byte maps = dis.readByte();
 			// File layout: a byte holding the map count. Each map then has a byte of columns, a
 			// byte of rows and columns*rows tile bytes. Next comes an int count and three byte
 			// arrays of that length (type, column, row) for objects, then the same for sprites.
@@ -1100,7 +1100,7 @@ public final class TileMap {
 			} else
 				this.tileSheet = tiles;
 			// 读取地形数据
-			byte dataCount = (byte) dis.readByte();
+			byte dataCount = dis.readByte();
 			this.walkable = new boolean[dataCount];
 			this.tileType = new byte[dataCount];
 			this.frameIndex = new byte[dataCount];
