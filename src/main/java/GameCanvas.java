@@ -2252,23 +2252,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (platform == 2) {
             switch (keyCode) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     return UP;
                 case 2:
-                case 52:
+                case KEY_NUM4:
                     return LEFT;
                 case 5:
-                case 54:
+                case KEY_NUM6:
                     return RIGHT;
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     return DOWN;
                 case 11:
                 case 21:
                     return 7;
                 case 20:
                 case 22:
-                case 53:
+                case KEY_NUM5:
                     return FIRE;
                 default:
                     break;
@@ -2276,20 +2276,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             switch (keyCode) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     return UP;
                 case 2:
-                case 56:
+                case KEY_NUM8:
                     return DOWN;
                 case 3:
-                case 52:
+                case KEY_NUM4:
                     return LEFT;
                 case 4:
-                case 54:
+                case KEY_NUM6:
                     return RIGHT;
                 case 5:
                 case 6:
-                case 53:
+                case KEY_NUM5:
                     return FIRE;
                 case 7:
                 case 11:

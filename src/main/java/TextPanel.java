@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -72,15 +73,15 @@ public final class TextPanel {
 	public void handleKey(int keyCode) {
 		switch (keyCode) {
 		case 1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			if (page > 0) {
 				page--;
 			}
 			break;
 		case 2:
-		case 56:
+		case Canvas.KEY_NUM8:
 		case 5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (page < pageCount - 1) {
 				page++;
 			}
