@@ -275,20 +275,20 @@ public final class TileMap {
 		g.translate(0, 0);
 	}
 
-	private void drawObject(Graphics g, int xx, int yy, int cellX) {
-		g.drawImage(this.objectImages[cellX], xx - objectOffsetX[cellX], yy
-				- objectOffsetY[cellX], 0);
-		if (game.stage <= 2 && cellX == 2) {
+	private void drawObject(Graphics g, int xx, int yy, int object) {
+		g.drawImage(this.objectImages[object], xx - objectOffsetX[object], yy
+				- objectOffsetY[object], 0);
+		if (game.stage <= 2 && object == 2) {
 			game.lightSprite.drawAt(g, xx + 16, yy + 8, animTick);
 		}
 	}
 
-	private void drawTileFrame(Graphics g, int xx, int yy, int cellX) {
+	private void drawTileFrame(Graphics g, int xx, int yy, int tile) {
 		// Tile values at or above tileCount are not drawn. frameIndex maps a tile value to its
 		// frame.
-		if (cellX >= tileCount)
+		if (tile >= tileCount)
 			return;
-		final byte offset = frameIndex[cellX];
+		final byte offset = frameIndex[tile];
 		try {
 			if (splitTiles) {
 				if (offset < tileCount)
@@ -809,10 +809,10 @@ public final class TileMap {
 	/**
 	 * x and y must be on the map, because the offset is not checked. With mobile false, the
 	 * precomputed blocked array decides first. Otherwise a cell is passable only if its tile is in
-	 * range or it holds an object. With terrain set, an occupied unitIds cell also counts as
+	 * range or it holds an object. With units set, an occupied unitIds cell also counts as
 	 * blocked.
 	 */
-	public final boolean isBlocked(int x, int y, boolean terrain,
+	public final boolean isBlocked(int x, int y, boolean units,
 			boolean mobile) {
 		byte data = 0;
 		int offset = y * mapColumns + x;
@@ -826,7 +826,7 @@ public final class TileMap {
 		}
 		if (((data = tileMap[offset]) >= 0 && data < tileCount)
 				|| objects[offset] != -128) {
-			if (terrain && unitIds[offset] != -128)
+			if (units && unitIds[offset] != -128)
 				return true;
 			return false;
 		}
@@ -852,7 +852,7 @@ public final class TileMap {
 		// 30 rows, 32x16 tiles give 656x256.
 		mapImage = Image.createImage(mapColumns * tileWidth + tileWidth / 2,
 				(mapRows + 2) * (tileHeight / 2));
-		byte cellX;
+		byte tile;
 		Graphics g = mapImage.getGraphics();
 		int xx, yy;
 		xx = yy = 0;
@@ -863,8 +863,8 @@ public final class TileMap {
 		for (int i = 0; i < this.mapRows; i++) {
 			xx = (i % 2 == 0 ? 0 : tileWidth / 2);
 			for (int j = 0; j < this.mapColumns; j++) {
-				if ((cellX = tileMap[i * mapColumns + j]) >= 0) {
-					drawTileFrame(g, xx, yy, cellX);
+				if ((tile = tileMap[i * mapColumns + j]) >= 0) {
+					drawTileFrame(g, xx, yy, tile);
 				}
 				xx += tileWidth;
 			}
